@@ -1,0 +1,12 @@
+package com.velvomex.migarante.ui.theme
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Newest first by creadoEn; a null or non-Reporte element fails the cast.
+ */
+class ReporteDescendingComparator<T> : Comparator<T?> {
+    override fun compare(p0: T?, p1: T?): Int {
+        return compareValues((p1 as SoporteViewModel.Reporte).creadoEn, (p0 as SoporteViewModel.Reporte).creadoEn)
+    }
+}

@@ -1,0 +1,52 @@
+package com.velvomex.migarante.ui.theme
+
+/**
+ * Every property has a default, so Kotlin also generates a no-argument constructor on the JVM,
+ * which reflective mappers need. A record missing a field gets these values: estado "pendiente",
+ * inquilinoScore 5.0, numeroGarante 1 of totalGarantes 1, resumenGarantin null. All properties are
+ * val, so updates go through copy().
+ */
+data class Solicitud(
+    val id: String = "",
+    val inquilinoUid: String = "",
+    val inquilinoNombre: String = "",
+    val inquilinoApellido: String = "",
+    val inquilinoDni: String = "",
+    val inquilinoTelefono: String = "",
+    val inquilinoEmail: String = "",
+    val inquilinoProvincia: String = "",
+    val inquilinoCiudad: String = "",
+    val inquilinoIngresos: String = "",
+    val inquilinoSituacionLaboral: String = "",
+    val inquilinoScore: Double = 5.0,
+    val inquilinoFotoUrl: String = "",
+    val tipoInmueble: String = "",
+    val direccionAlquiler: String = "",
+    val provinciaInmueble: String = "",
+    val ciudadInmueble: String = "",
+    val montoAlquiler: String = "",
+    val estado: String = "pendiente",
+    val fechaSolicitud: String = "",
+    val fechaLimite: Long = 0L,
+    val motivoRechazo: String = "",
+    val descripcion: String = "",
+    val horarioCita: String = "",
+    val horarioEscribania: String = "",
+    val horarioInmobiliaria: String = "",
+    val direccionEscribania: String = "",
+    val direccionInmobiliaria: String = "",
+    val contratoUrl: String = "",
+    val contratoRechazadoMotivo: String = "",
+    val inquilinoVerificado: Boolean = false,
+    val inquilinoEstadoAntecedentes: String = "pendiente",
+    val inquilinoFotosAntecedentes: List<String> = emptyList(),
+    val inquilinoEstadoVeraz: String = "pendiente",
+    val inquilinoSituacionFinanciera: String = "",
+    val tieneMoraActiva: Boolean = false,
+    val grupoId: String = "",
+    val totalGarantes: Int = 1,
+    val numeroGarante: Int = 1,
+    val resumenGarantin: ResumenGarantin? = null,
+    val perfilAprobadoAdmin: Boolean = false,
+    val contactoHabilitado: Boolean = false
+)
