@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
             }
 
             // NAVEGACIÓN PRINCIPAL
-            AppConUpdateChecker(navController = nav)
+            AppConUpdateChecker(navControllerCompose = nav)
         }
     }
 

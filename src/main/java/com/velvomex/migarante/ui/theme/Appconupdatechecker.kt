@@ -24,49 +24,72 @@ fun AppConUpdateChecker(navControllerCompose: NavHostController) {
                     onLoginClick             = { navControllerCompose.navigate("login") }
                 )
             }
-            composable("login") { loginDestination(navControllerCompose) }
-            composable("registro_garante") { registroGaranteDestination(navControllerCompose) }
-            composable("registro_inquilino") { registroInquilinoDestination(navControllerCompose) }
-            composable("verificacion") { verificacionDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #3):
+            // composable("login") { loginDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #3):
+            // composable("registro_garante") { registroGaranteDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #3):
+            // composable("registro_inquilino") { registroInquilinoDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #3):
+            // composable("verificacion") { verificacionDestination(navControllerCompose) }
             // ── Garante ───────────────────────────────────────────────────────
-            composable("panel_garante") { panelGaranteDestination(navControllerCompose) }
-            composable("ganancias_garante") { gananciasGaranteDestination(navControllerCompose) }
-            composable("score_garante") { scoreGaranteDestination(navControllerCompose) }
-            composable("solicitudes_garante") { solicitudesGaranteDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #4):
+            // composable("panel_garante") { panelGaranteDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #6):
+            // composable("ganancias_garante") { gananciasGaranteDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #6):
+            // composable("score_garante") { scoreGaranteDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #5):
+            // composable("solicitudes_garante") { solicitudesGaranteDestination(navControllerCompose) }
             // Argument names in the braces must match the getString keys below. If either argument
             // is missing, the screen gets an empty string instead of null.
-            composable("mora_inquilino/{solicitudId}/{inquilinoUid}") { back ->
-                MoraInquilinoScreen(
-                    moroso = InquilinoMoroso(
-                        solicitudId = back.arguments?.getString("solicitudId") ?: "",
-                        inquilinoUid = back.arguments?.getString("inquilinoUid") ?: ""
-                    ),
-                    onBack = { navControllerCompose.popBackStack() }
-                )
-            }
-            composable("editar_perfil_garante") { _ ->
-                EditarPerfilGaranteScreen(
-                    onBack = { navControllerCompose.popBackStack() }
-                )
-            }
-            composable("documentacion") { documentacionDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #5):
+            // composable("mora_inquilino/{solicitudId}/{inquilinoUid}") { back ->
+                // MoraInquilinoScreen(
+                    // moroso = InquilinoMoroso(
+                        // solicitudId = back.arguments?.getString("solicitudId") ?: "",
+                        // inquilinoUid = back.arguments?.getString("inquilinoUid") ?: ""
+                    // ),
+                    // onBack = { navControllerCompose.popBackStack() }
+                // )
+            // }
+            // Fuera del grafo hasta que exista su pantalla (issue #7):
+            // composable("editar_perfil_garante") { _ ->
+                // EditarPerfilGaranteScreen(
+                    // onBack = { navControllerCompose.popBackStack() }
+                // )
+            // }
+            // Fuera del grafo hasta que exista su pantalla (issue #8):
+            // composable("documentacion") { documentacionDestination(navControllerCompose) }
             // ── Inquilino ─────────────────────────────────────────────────────
-            composable("panel_inquilino") { panelInquilinoDestination(navControllerCompose) }
-            composable("soporte") { soporteDestination(navControllerCompose) }
-            composable("calificaciones") { calificacionesDestination(navControllerCompose) }
-            composable("score_inquilino") { scoreInquilinoDestination(navControllerCompose) }
-            composable("busqueda_inquilino") { busquedaInquilinoDestination(navControllerCompose) }
-            composable("buscar_garante") { buscarGaranteDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #9):
+            // composable("panel_inquilino") { panelInquilinoDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #13):
+            // composable("soporte") { soporteDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #12):
+            // composable("calificaciones") { calificacionesDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #9):
+            // composable("score_inquilino") { scoreInquilinoDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #9):
+            // composable("busqueda_inquilino") { busquedaInquilinoDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #14):
+            // composable("buscar_garante") { buscarGaranteDestination(navControllerCompose) }
             // The {uid} segment is required, so callers must navigate with a value such as
             // "perfil_garante/abc". The bare "perfil_garante" matches no route.
-            composable("perfil_garante/{uid}") { perfilGaranteDestination(navControllerCompose) }
-            composable("mis_solicitudes_inquilino") { misSolicitudesInquilinoDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #14):
+            // composable("perfil_garante/{uid}") { perfilGaranteDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #10):
+            // composable("mis_solicitudes_inquilino") { misSolicitudesInquilinoDestination(navControllerCompose) }
             // As with perfil_garante, callers must supply the {id} segment, for example
             // "detalle_solicitud/42".
-            composable("detalle_solicitud/{id}") { detalleSolicitudDestination(navControllerCompose) }
-            composable("documentacion_inquilino") { documentacionInquilinoDestination(navControllerCompose) }
-            composable("pagos") { pagosDestination(navControllerCompose) }
-            composable("editar_perfil_inquilino") { editarPerfilInquilinoDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #10):
+            // composable("detalle_solicitud/{id}") { detalleSolicitudDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #8):
+            // composable("documentacion_inquilino") { documentacionInquilinoDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #11):
+            // composable("pagos") { pagosDestination(navControllerCompose) }
+            // Fuera del grafo hasta que exista su pantalla (issue #7):
+            // composable("editar_perfil_inquilino") { editarPerfilInquilinoDestination(navControllerCompose) }
         }
     }
 }

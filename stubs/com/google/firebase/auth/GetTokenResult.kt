@@ -1,0 +1,4 @@
+// Part of the Firebase Authentication stand-in, written for this app (not Google's code).
+package com.google.firebase.auth
+
+class GetTokenResult internal constructor(val token: String?)
