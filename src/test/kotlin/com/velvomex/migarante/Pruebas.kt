@@ -1,6 +1,8 @@
 package com.velvomex.migarante
 
 import android.os.Looper
+import androidx.navigation.NavController
+import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.velvomex.migarante.ui.theme.RemoteConfig
@@ -17,3 +19,29 @@ fun reiniciarFirebase() {
 fun db(): FirebaseFirestore = FirebaseFirestore.getInstance()
 
 fun esperarMain() = shadowOf(Looper.getMainLooper()).idle()
+
+// Crea una cuenta con el correo verificado (abriendo el enlace del correo, como haría la persona),
+// guarda su perfil en garantes/ o inquilinos/ y deja la sesión iniciada. Devuelve el uid.
+fun sesionVerificada(rol: String, email: String, perfil: Map<String, Any?> = emptyMap()): String {
+    val auth = FirebaseAuth.getInstance()
+    val user = auth.createUserWithEmailAndPassword(email, "secreta1").result.user!!
+    user.sendEmailVerification()
+    auth.applyActionCode(auth.outbox.last().link.substringAfter("oobCode="))
+    user.reload()
+    val coleccion = if (rol == "garante") "garantes" else "inquilinos"
+    db().collection(coleccion).document(user.uid)
+        .set(mapOf("nombre" to "Prueba", "apellido" to rol.replaceFirstChar { it.uppercase() }, "email" to email, "emailVerificado" to true) + perfil)
+    return user.uid
+}
+
+// Abre la app y navega a la ruta, como lo hace el botón de la pantalla que lleva a ella
+fun abrirEn(ruta: String): ActivityScenario<MainActivity> {
+    val escenario = ActivityScenario.launch(MainActivity::class.java)
+    esperarMain()
+    escenario.onActivity { actividad ->
+        val campo = MainActivity::class.java.getDeclaredField("navController").apply { isAccessible = true }
+        (campo.get(actividad) as NavController).navigate(ruta)
+    }
+    esperarMain()
+    return escenario
+}

@@ -1,12 +1,18 @@
 package com.velvomex.migarante.ui.theme
 
 import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.NavHost
 
 // Versión actual de la app
 private const val VERSION_APP = "1.0"
+
+// La entrada de la pila que muestra el destino actual: el NavHost la provee a cada destino
+@Composable
+internal fun entradaActual(): NavBackStackEntry = LocalViewModelStoreOwner.current as NavBackStackEntry
 
 @Composable
 fun AppConUpdateChecker(navControllerCompose: NavHostController) {

@@ -244,7 +244,7 @@ class AuthViewModel : ViewModel() {
                     nombre = nombre,
                     apellido = apellido,
                     email = user.email ?: "",
-                    fotoPerfilUrl = user.photoUrl?.toString() ?: ""
+                    fotoUrl = user.photoUrl?.toString() ?: ""
                 )
 
             } catch (e: Exception) {

@@ -125,7 +125,7 @@ private fun validarYGuardar(
 
 // ─── Subcomponentes ───────────────────────────────────────────────────────────
 @Composable
-private fun SeccionHeader(icono: ImageVector, titulo: String) {
+internal fun SeccionHeader(icono: ImageVector, titulo: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(28.dp).clip(CircleShape).background(verdeGarante.copy(alpha = 0.12f)),
             contentAlignment = Alignment.Center) {

@@ -359,7 +359,7 @@ fun EditarPerfilInquilinoScreen(
                 .padding(16.dp)
         ) {
             // ── 1. FOTO DE PERFIL ────────────────────────────────────────────
-            SeccionTitulo(Icons.Default.PhotoCamera, "Foto de perfil")
+            SeccionHeader(Icons.Default.PhotoCamera, "Foto de perfil")
             Spacer(Modifier.height(12.dp))
 
             // Banner foto rechazada
@@ -473,7 +473,7 @@ fun EditarPerfilInquilinoScreen(
             Spacer(Modifier.height(20.dp))
 
             // ── 2. DATOS PERSONALES ──────────────────────────────────────────
-            SeccionTitulo(Icons.Default.Person, "Datos personales")
+            SeccionHeader(Icons.Default.Person, "Datos personales")
             Spacer(Modifier.height(12.dp))
 
             FilaDosCampos("Nombre *", nombre, { nombre = it }, "Juan", null,
@@ -598,7 +598,7 @@ fun EditarPerfilInquilinoScreen(
             Spacer(Modifier.height(20.dp))
 
             // ── 3. UBICACIÓN ─────────────────────────────────────────────────
-            SeccionTitulo(Icons.Default.LocationOn, "Ubicación")
+            SeccionHeader(Icons.Default.LocationOn, "Ubicación")
             Spacer(Modifier.height(12.dp))
 
             DropdownCampo("Provincia", PROVINCIAS, provincia, { provincia = it })
@@ -652,7 +652,7 @@ fun EditarPerfilInquilinoScreen(
             Spacer(Modifier.height(20.dp))
 
             // ── 4. SITUACIÓN LABORAL ─────────────────────────────────────────
-            SeccionTitulo(Icons.Default.Work, "Situación laboral")
+            SeccionHeader(Icons.Default.Work, "Situación laboral")
             Spacer(Modifier.height(12.dp))
 
             DropdownCampo("Situación laboral", SITUACIONES_LABORALES_INQUILINO, situacionLaboral, { situacionLaboral = it })

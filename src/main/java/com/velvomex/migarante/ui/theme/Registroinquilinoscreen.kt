@@ -141,7 +141,7 @@ fun RegistroInquilinoScreen(
             Spacer(Modifier.height(32.dp))
 
             // ── DATOS PERSONALES ──────────────────────────────────────────────
-            SeccionTitulo(Icons.Default.Person, "Datos personales")
+            SeccionHeader(Icons.Default.Person, "Datos personales")
             Spacer(Modifier.height(12.dp))
 
             FilaDosCampos(
@@ -171,7 +171,7 @@ fun RegistroInquilinoScreen(
             Spacer(Modifier.height(20.dp))
 
             // ── CONTACTO ──────────────────────────────────────────────────────
-            SeccionTitulo(Icons.Default.Phone, "Datos de contacto")
+            SeccionHeader(Icons.Default.Phone, "Datos de contacto")
             Spacer(Modifier.height(12.dp))
 
             CampoTexto(
@@ -189,7 +189,7 @@ fun RegistroInquilinoScreen(
             Spacer(Modifier.height(20.dp))
 
             // ── UBICACIÓN ─────────────────────────────────────────────────────
-            SeccionTitulo(Icons.Default.LocationOn, "Ubicación")
+            SeccionHeader(Icons.Default.LocationOn, "Ubicación")
             Spacer(Modifier.height(12.dp))
 
             DropdownCampo(
@@ -205,7 +205,7 @@ fun RegistroInquilinoScreen(
             Spacer(Modifier.height(20.dp))
 
             // ── SITUACIÓN LABORAL ─────────────────────────────────────────────
-            SeccionTitulo(Icons.Default.Work, "Situación laboral")
+            SeccionHeader(Icons.Default.Work, "Situación laboral")
             Spacer(Modifier.height(12.dp))
 
             DropdownCampo(
@@ -228,7 +228,7 @@ fun RegistroInquilinoScreen(
             Spacer(Modifier.height(20.dp))
 
             // ── SEGURIDAD ─────────────────────────────────────────────────────
-            SeccionTitulo(Icons.Default.Lock, "Seguridad")
+            SeccionHeader(Icons.Default.Lock, "Seguridad")
             Spacer(Modifier.height(12.dp))
 
             CampoPassword(
