@@ -92,8 +92,7 @@ fun AppConUpdateChecker(navControllerCompose: NavHostController) {
             // composable("detalle_solicitud/{id}") { detalleSolicitudDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #8):
             // composable("documentacion_inquilino") { documentacionInquilinoDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #11):
-            // composable("pagos") { pagosDestination(navControllerCompose) }
+            composable("pagos") { pagosDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #7):
             // composable("editar_perfil_inquilino") { editarPerfilInquilinoDestination(navControllerCompose) }
         }

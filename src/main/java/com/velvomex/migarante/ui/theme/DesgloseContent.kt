@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.DesgloseContent(
+internal fun ColumnScope.DesgloseContent(
     desgAprobado: DesgloseGrupo
 ) {
     Column(modifier = Modifier.padding(14.dp)) {

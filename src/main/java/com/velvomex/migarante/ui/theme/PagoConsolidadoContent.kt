@@ -56,7 +56,7 @@ import androidx.compose.runtime.MutableState
 // ─── Vista del pago consolidado (una sola tarjeta) ────────────────────────────
 
 @Composable
-private fun PagoConsolidadoContent(
+internal fun PagoConsolidadoContent(
     estadoEfectivo: PagoAccionState,
     pagoExist: PagoMesActual?,
     onCerrar: () -> Unit,
@@ -64,9 +64,9 @@ private fun PagoConsolidadoContent(
     viewModel: PagosViewModel,
     infoAnualMap: Map<String, InfoAnual>,
     montoNum: Long,
-    onIniciarMP: (idContrato: String, monto: Long) -> Unit,
+    onIniciarMP: (reciboUrl: String, monto: Long) -> Unit,
     reciboUrlActual: String,
-    comprobanteLauncher: ManagedActivityResultLauncher<String, Uri>,
+    comprobanteLauncher: ManagedActivityResultLauncher<String, Uri?>,
     metodoPagoState: MutableState<String>
 ) {
     // Each known state gets its own full-screen layout. Any state not matched here, including ones
@@ -277,7 +277,7 @@ private fun PagoConsolidadoContent(
                 ) {
                     // The breakdown is recalculated on every recomposition from montoConfirmado
                     // and infoAnualMap. Its total decides whether either pay button is enabled.
-                    DesgloseItems(desglose = desglose)
+                    DesgloseContent(desgAprobado = desglose)
                 }
 
                 Spacer(Modifier.height(16.dp))

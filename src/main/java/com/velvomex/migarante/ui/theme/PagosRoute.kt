@@ -21,3 +21,7 @@ class PagosRoute(
         PagosScreen(onBack)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.pagosDestination(navController: NavHostController) =
+    PagosRoute(navController)(this, entradaActual())

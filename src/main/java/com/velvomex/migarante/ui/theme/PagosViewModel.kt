@@ -18,7 +18,7 @@ import kotlinx.coroutines.tasks.await
 class PagosViewModel : ViewModel() {
 
     private val auth      = FirebaseAuth.getInstance()
-    private val db        = FirebaseFirestore.getInstance()
+    internal val db       = FirebaseFirestore.getInstance()
     private val storage   = FirebaseStorage.getInstance()
     private val functions = FirebaseFunctions.getInstance("southamerica-east1")
 
@@ -30,7 +30,7 @@ class PagosViewModel : ViewModel() {
 
     private var pagoListener: ListenerRegistration? = null
     // Evita revertir el mismo pago pendiente_mp mas de una vez
-    private var reviertendoPendienteMp = false
+    internal var reviertendoPendienteMp = false
 
     init { cargar() }
 
@@ -112,10 +112,10 @@ class PagosViewModel : ViewModel() {
                             },
                             comisionGarante = toLongSafe(doc.get("comisionGarante")),
                             comisionApp     = toLongSafe(doc.get("comisionApp")),
-                            totalPagado     = toLongSafe(doc.get("total")),
+                            total           = toLongSafe(doc.get("total")),
                             modalidad       = doc.getString("modalidad") ?: "mensual",
                             estado          = doc.getString("estado") ?: "pendiente",
-                            fecha           = toLongSafe(doc.get("fechaPago")),
+                            fechaPago       = toLongSafe(doc.get("fechaPago")),
                             metodoPago      = doc.getString("metodoPago") ?: "",
                             reciboUrl       = doc.getString("reciboUrl") ?: "",
                             nuevoMonto      = toLongSafe(doc.get("nuevoMonto")),
@@ -174,7 +174,7 @@ class PagosViewModel : ViewModel() {
                             }
                         }
                         pagosMesActual[grupo.grupoId] = PagoMesActual(
-                            pagoId        = pagoActual.id,
+                            id            = pagoActual.id,
                             estado        = pagoActual.getString("estado") ?: "",
                             reciboUrl     = pagoActual.getString("reciboUrl") ?: "",
                             motivoRechazo = pagoActual.getString("motivoRechazo") ?: "",
@@ -222,7 +222,7 @@ class PagosViewModel : ViewModel() {
 
                 _state.value = PagosState.Success(
                     grupos        = grupos,
-                    historial     = historial.sortedByDescending { it.fecha },
+                    historial     = historial.sortedByDescending { it.fechaPago },
                     pagosMesActual= pagosMesActual,
                     infoAnual     = infoAnual
                 )
@@ -284,7 +284,7 @@ class PagosViewModel : ViewModel() {
 
                 val current = _state.value as? PagosState.Success ?: return@addSnapshotListener
                 val nuevoPago = PagoMesActual(
-                    pagoId        = doc.id,
+                    id            = doc.id,
                     estado        = estado,
                     reciboUrl     = reciboUrl,
                     motivoRechazo = motivo,
@@ -319,7 +319,7 @@ class PagosViewModel : ViewModel() {
                                 }
                             }
                         }
-                        else -> AppLogger.log("WARN", "pago_estado_desconocido", mapOf("estado" to estado))
+                        else -> AppLogger.log("pago", "pago_estado_desconocido", mapOf("estado" to estado), AppLogger.WARN)
                     }
                 }
             }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 // ─── CONTENIDO: RECIBO APROBADO ───────────────────────────────────────────────
 
 @Composable
-private fun ColumnScope.ReciboAprobadoContent(montoConfirmado: Long) {
+internal fun ColumnScope.ReciboAprobadoContent(montoConfirmado: Long) {
     // Although this runs inside a ColumnScope, it wraps its content in its own Column, so the 16dp
     // inset applies only to this block.
     Column(modifier = Modifier.padding(16.dp)) {

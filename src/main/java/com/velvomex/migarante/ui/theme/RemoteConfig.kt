@@ -53,6 +53,12 @@ object RemoteConfig {
         val dias_mora: Int = 11,
         val max_garantes_contrato: Int = 3,
         val score_inicial: Int = 5,
+        val transferencia_titulo: String = "",
+        val transferencia_cbu: String = "",
+        val transferencia_alias: String = "",
+        val transferencia_titular: String = "",
+        val transferencia_banco: String = "",
+        val transferencia_instruccion: String = "",
         val cargado: Boolean = false
     )
 
@@ -89,6 +95,12 @@ object RemoteConfig {
                         dias_mora = (snap.getLong("dias_mora") ?: 11L).toInt(),
                         max_garantes_contrato = (snap.getLong("max_garantes_contrato") ?: 3L).toInt(),
                         score_inicial = (snap.getLong("score_inicial") ?: 5L).toInt(),
+                        transferencia_titulo = snap.getString("transferencia_titulo") ?: "",
+                        transferencia_cbu = snap.getString("transferencia_cbu") ?: "",
+                        transferencia_alias = snap.getString("transferencia_alias") ?: "",
+                        transferencia_titular = snap.getString("transferencia_titular") ?: "",
+                        transferencia_banco = snap.getString("transferencia_banco") ?: "",
+                        transferencia_instruccion = snap.getString("transferencia_instruccion") ?: "",
                         cargado = true
                     )
                 } else {

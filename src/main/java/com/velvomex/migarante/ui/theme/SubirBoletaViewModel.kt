@@ -51,7 +51,7 @@ class SubirBoletaViewModel : ViewModel() {
                 val contratos = snapshot.documents.mapNotNull { doc ->
                     try {
                         val contrato = ContratoActivo(
-                            id = doc.id,
+                            solicitudId = doc.id,
                             garanteUid = doc.getString("garanteUid") ?: "",
                             garanteNombre = doc.getString("garanteNombre") ?: "",
                             tipoInmueble = doc.getString("tipoInmueble") ?: "",
@@ -61,7 +61,7 @@ class SubirBoletaViewModel : ViewModel() {
                             montoAlquiler = doc.getString("montoAlquiler")?.toLongOrNull() ?: 0L,
                             modalidadComision = doc.getString("modalidadComision") ?: "mensual",
                             comisionPorcentaje = doc.getString("comisionPorcentaje")?.toIntOrNull() ?: 0,
-                            fechaContrato = doc.getLong("fechaContrato") ?: 0L,
+                            fechaInicio = doc.getLong("fechaContrato") ?: 0L,
                             proximoVencimiento = doc.getLong("proximoVencimiento") ?: 0L,
                             estado = "activa"
                         )
