@@ -40,6 +40,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -65,7 +66,10 @@ fun PagosScreen(
     val state by viewModel.state.collectAsState()
     val accion by viewModel.accion.collectAsState()
     val context = LocalContext.current
-    val datos = state as? PagosState.Success
+    // El último estado cargado: la ventana modal sigue abierta mientras cargar() recarga
+    val ultimoExito = remember { mutableStateOf<PagosState.Success?>(null) }
+    (state as? PagosState.Success)?.let { ultimoExito.value = it }
+    val datos = ultimoExito.value
 
     // Grupo cuyo pago se muestra en la ventana modal (null: cerrada) y grupo que se escucha en vivo
     var grupoModalId by rememberSaveable { mutableStateOf<String?>(null) }
