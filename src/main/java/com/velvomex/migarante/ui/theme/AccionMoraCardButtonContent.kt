@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class AccionMoraCardButtonContent(
+internal class AccionMoraCardButtonContent(
     private val cargando: Boolean,
     private val icono: ImageVector,
     private val botonTexto: String

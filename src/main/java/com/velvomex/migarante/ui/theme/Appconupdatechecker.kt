@@ -45,20 +45,18 @@ fun AppConUpdateChecker(navControllerCompose: NavHostController) {
             // composable("ganancias_garante") { gananciasGaranteDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #6):
             // composable("score_garante") { scoreGaranteDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #5):
-            // composable("solicitudes_garante") { solicitudesGaranteDestination(navControllerCompose) }
+            composable("solicitudes_garante") { solicitudesGaranteDestination(navControllerCompose) }
             // Argument names in the braces must match the getString keys below. If either argument
             // is missing, the screen gets an empty string instead of null.
-            // Fuera del grafo hasta que exista su pantalla (issue #5):
-            // composable("mora_inquilino/{solicitudId}/{inquilinoUid}") { back ->
-                // MoraInquilinoScreen(
-                    // moroso = InquilinoMoroso(
-                        // solicitudId = back.arguments?.getString("solicitudId") ?: "",
-                        // inquilinoUid = back.arguments?.getString("inquilinoUid") ?: ""
-                    // ),
-                    // onBack = { navControllerCompose.popBackStack() }
-                // )
-            // }
+            composable("mora_inquilino/{solicitudId}/{inquilinoUid}") { back ->
+                MoraInquilinoScreen(
+                    moroso = InquilinoMoroso(
+                        solicitudId = back.arguments?.getString("solicitudId") ?: "",
+                        inquilinoUid = back.arguments?.getString("inquilinoUid") ?: ""
+                    ),
+                    onBack = { navControllerCompose.popBackStack() }
+                )
+            }
             // Fuera del grafo hasta que exista su pantalla (issue #7):
             // composable("editar_perfil_garante") { _ ->
                 // EditarPerfilGaranteScreen(
@@ -78,12 +76,10 @@ fun AppConUpdateChecker(navControllerCompose: NavHostController) {
             // composable("score_inquilino") { scoreInquilinoDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #9):
             // composable("busqueda_inquilino") { busquedaInquilinoDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #14):
-            // composable("buscar_garante") { buscarGaranteDestination(navControllerCompose) }
+            composable("buscar_garante") { buscarGaranteDestination(navControllerCompose) }
             // The {uid} segment is required, so callers must navigate with a value such as
             // "perfil_garante/abc". The bare "perfil_garante" matches no route.
-            // Fuera del grafo hasta que exista su pantalla (issue #14):
-            // composable("perfil_garante/{uid}") { perfilGaranteDestination(navControllerCompose) }
+            composable("perfil_garante/{uid}") { perfilGaranteDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #10):
             // composable("mis_solicitudes_inquilino") { misSolicitudesInquilinoDestination(navControllerCompose) }
             // As with perfil_garante, callers must supply the {id} segment, for example

@@ -14,3 +14,7 @@ class BuscarGaranteRoute(private val navController: NavHostController) {
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.buscarGaranteDestination(navController: NavHostController) =
+    BuscarGaranteRoute(navController)(this, entradaActual())

@@ -30,6 +30,10 @@ class BuscarGaranteViewModel : ViewModel() {
     private val _garantesYaSolicitados = MutableStateFlow<Set<String>>(emptySet())
     val garantesYaSolicitados: StateFlow<Set<String>> = _garantesYaSolicitados
 
+    // Datos del propio inquilino, que muestra la confirmación
+    private val _inquilino = MutableStateFlow(DatosInquilino())
+    val inquilino: StateFlow<DatosInquilino> = _inquilino
+
     private var grupoId: String = ""
 
     init {
@@ -42,6 +46,10 @@ class BuscarGaranteViewModel : ViewModel() {
                 // With no signed-in user nothing loads and datosBusqueda stays null.
                 val uid = auth.currentUser?.uid ?: return@launch
                 val doc = db.collection("inquilinos").document(uid).get().await()
+                _inquilino.value = DatosInquilino(
+                    nombre = doc.getString("nombre") ?: "", apellido = doc.getString("apellido") ?: "",
+                    dni = doc.getString("dni") ?: ""
+                )
 
                 // Cargar datos de la última búsqueda guardada
                 val busqueda = doc.get("busqueda") as? Map<*, *>
@@ -49,6 +57,7 @@ class BuscarGaranteViewModel : ViewModel() {
                     _datosBusqueda.value = DatosBusqueda(
                         tipoInmueble    = busqueda["tipoInmueble"]  as? String ?: "",
                         zona            = busqueda["zona"]           as? String ?: "",
+                        direccion       = busqueda["direccion"]      as? String ?: "",
                         montoEstimado   = busqueda["montoEstimado"]  as? String ?: "",
                         cantidadGarantes = (busqueda["cantidadGarantes"] as? Long)?.toInt() ?: 1,
                         descripcion     = busqueda["descripcion"]    as? String ?: "",
@@ -117,6 +126,7 @@ class BuscarGaranteViewModel : ViewModel() {
 
                     when {
                         filtros.soloVerificados && !g.verificado -> null
+                        filtros.soloDisponibles && !g.disponible -> null
                         // Province must match exactly, while city below is a case-insensitive
                         // substring match.
                         filtros.provincia.isNotBlank() && g.provincia != filtros.provincia -> null
@@ -219,7 +229,7 @@ class BuscarGaranteViewModel : ViewModel() {
                     "garanteUid"          to garante.uid,
                     "garanteNombre"       to "${garante.nombre} ${garante.apellido}",
                     "tipoInmueble"        to busq.tipoInmueble,
-                    "direccionInmueble"   to busq.zona,
+                    "direccionInmueble"   to busq.direccion,
                     "ciudadInmueble"      to busq.zona,
                     "provinciaInmueble"   to "",
                     "montoAlquiler"       to (busq.montoEstimado.toLongOrNull() ?: 0L).toString(),

@@ -52,9 +52,10 @@ import kotlin.text.contains
  * wrapped in its own padded Column.
  */
 @Composable
-private fun ColumnScope.ConfirmacionCardContent(
+internal fun ColumnScope.ConfirmacionCardContent(
     confirmacion: ConfirmacionState,
     datosBusqueda: DatosBusqueda?,
+    inquilino: DatosInquilino,
     totalGarantes: Int,
     consentimientoAceptado: Boolean,
     onToggleConsentimiento: () -> Unit,
@@ -240,12 +241,11 @@ private fun ColumnScope.ConfirmacionCardContent(
                         modifier = Modifier.padding(12.dp).fillMaxWidth(),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        // The avatar shows garante.inicial as given; nothing here shortens or
-                        // upper-cases it.
+                        // The avatar shows the initials of the guarantor's name and surname.
                         Box(
                             modifier = Modifier.size(46.dp).clip(CircleShape).background(azulOscuro.copy(alpha = 0.08f)),
                             contentAlignment = Alignment.Center
-                        ) { Text(garante.inicial, color = azulOscuro, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold) }
+                        ) { Text("${garante.nombre.take(1)}${garante.apellido.take(1)}", color = azulOscuro, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold) }
                         Spacer(modifier = Modifier.width(12.dp))
                         Column {
                             Text(garante.nombre, color = azulOscuro, fontSize = 14.sp, fontWeight = FontWeight.Bold)
@@ -264,8 +264,8 @@ private fun ColumnScope.ConfirmacionCardContent(
                         shape = RoundedCornerShape(12.dp)
                     ) {
                         Column(modifier = Modifier.padding(12.dp).fillMaxWidth()) {
-                            DetalleFila(Icons.Default.Person, "Nombre", datosBusqueda.nombre)
-                            DetalleFila(Icons.Default.Badge, "DNI", datosBusqueda.dni)
+                            DetalleFila(Icons.Default.Person, "Nombre", "${inquilino.nombre} ${inquilino.apellido}")
+                            DetalleFila(Icons.Default.Badge, "DNI", inquilino.dni)
                             // The modality text follows totalGarantes, not anything in
                             // datosBusqueda.
                             if (totalGarantes > 1) {
@@ -274,8 +274,8 @@ private fun ColumnScope.ConfirmacionCardContent(
                                 DetalleFila(Icons.Default.Shield, "Modalidad", "Garantia unica")
                             }
                             // An empty message is treated as absent and gets no row.
-                            if (datosBusqueda.mensaje.isNotEmpty()) {
-                                DetalleFila(Icons.Default.ChatBubbleOutline, "Mensaje", datosBusqueda.mensaje, valueColor = verdeGarante)
+                            if (datosBusqueda.descripcion.isNotEmpty()) {
+                                DetalleFila(Icons.Default.ChatBubbleOutline, "Mensaje", datosBusqueda.descripcion, valueColor = verdeGarante)
                             }
                         }
                     }

@@ -3,6 +3,8 @@ package com.velvomex.migarante.ui.theme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -10,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -69,5 +72,15 @@ internal fun DialogRechazarSolicitudContent(
                 DialogRechazarSolicitudButtonLabel(accionState)
             }
         }
+    }
+}
+
+// Texto del botón de rechazo: un indicador mientras se procesa
+@Composable
+internal fun RowScope.DialogRechazarSolicitudButtonLabel(accionState: AccionState) {
+    if (accionState is AccionState.Loading) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
+    } else {
+        Text("Rechazar", fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -18,3 +18,7 @@ class PerfilGaranteDetalleRoute(private val navController: NavHostController) {
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.perfilGaranteDestination(navController: NavHostController) =
+    PerfilGaranteDetalleRoute(navController)(this, entradaActual())

@@ -34,18 +34,18 @@ class PerfilGaranteDetalleViewModel : ViewModel() {
                 // Cargar las últimas 10 reseñas
                 val resenasSnap = db.collection("garantes").document(uid)
                     .collection("resenas")
-                    .orderBy("fecha", Query.Direction.DESCENDING)
+                    .orderBy("creadoEn", Query.Direction.DESCENDING)
                     .limit(10).get().await()
 
                 // Reviews arrive newest first, at most 10; a missing rating counts as 5.0 and a
                 // missing date as 0.
                 val resenas = resenasSnap.documents.map { r ->
-                    val puntuacion = r.getDouble("puntuacion") ?: 5.0
+                    val puntuacion = r.getDouble("estrellas") ?: 5.0
                     ResenaGarante(
                         autorNombre = r.getString("autorNombre") ?: "Anónimo",
                         comentario  = r.getString("comentario") ?: "",
                         puntuacion  = puntuacion,
-                        fecha       = r.getLong("fecha") ?: 0L
+                        fecha       = r.getLong("creadoEn") ?: 0L
                     )
                 }
 

@@ -26,7 +26,7 @@ data class Solicitud(
     val ciudadInmueble: String = "",
     val montoAlquiler: String = "",
     val estado: String = "pendiente",
-    val fechaSolicitud: String = "",
+    val fechaSolicitud: Long = 0L,
     val fechaLimite: Long = 0L,
     val motivoRechazo: String = "",
     val descripcion: String = "",

@@ -22,3 +22,7 @@ internal class SolicitudesDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.solicitudesGaranteDestination(navController: NavHostController) =
+    SolicitudesDestination(navController).content(this, entradaActual())

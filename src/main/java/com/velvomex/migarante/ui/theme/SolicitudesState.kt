@@ -5,6 +5,6 @@ package com.velvomex.migarante.ui.theme
  */
 sealed class SolicitudesState {
     object Loading : SolicitudesState()
-    data class Success(val solicitudes: List<Solicitud>) : SolicitudesState()
+    data class Success(val solicitudes: List<Solicitud>, val filtro: String = "pendiente") : SolicitudesState()
     data class Error(val mensaje: String) : SolicitudesState()
 }

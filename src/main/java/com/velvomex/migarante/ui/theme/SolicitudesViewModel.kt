@@ -224,18 +224,29 @@ class SolicitudesViewModel : ViewModel() {
 internal suspend fun procesarSnapshot(snap: QuerySnapshot, vm: SolicitudesViewModel) {
     val docs = snap.documents
     val list = docs.map { doc ->
-        SolicitudGarante(
+        val inquilinoUid = doc.getString("inquilinoUid") ?: ""
+        // Ubicación del inquilino, desde su perfil
+        val inq = if (inquilinoUid.isBlank()) null
+            else vm.db.collection("inquilinos").document(inquilinoUid).get().await()
+        Solicitud(
             id          = doc.id,
-            codigo      = doc.getString("codigo") ?: "",
-            inquilinoId = doc.getString("inquilinoUid") ?: "",
-            garanteId   = doc.getString("garanteUid") ?: "",
-            propertyId  = doc.getString("propertyId") ?: "",
-            estado      = EstadoSolicitud.fromString(doc.getString("estado") ?: "pendiente"),
-            monto       = (doc.getDouble("montoDeposito") ?: 0.0),
-            mesesGarantizados = (doc.getLong("mesesGarantizados") ?: 2L).toInt(),
-            fechaCreacion     = doc.getLong("fechaCreacion") ?: 0L,
-            fechaRespuesta    = doc.getLong("fechaRespuesta") ?: 0L,
-            fechaLimite       = doc.getLong("fechaLimite") ?: 0L
+            inquilinoUid = inquilinoUid,
+            inquilinoNombre = doc.getString("inquilinoNombre") ?: "",
+            inquilinoProvincia = inq?.getString("provincia") ?: "",
+            inquilinoCiudad = inq?.getString("ciudad") ?: "",
+            tipoInmueble = doc.getString("tipoInmueble") ?: "",
+            direccionAlquiler = doc.getString("direccionInmueble") ?: "",
+            estado      = doc.getString("estado") ?: "pendiente",
+            montoAlquiler = doc.getString("montoAlquiler") ?: "",
+            fechaSolicitud    = doc.getLong("fechaSolicitud") ?: 0L,
+            fechaLimite       = doc.getLong("fechaLimite") ?: 0L,
+            motivoRechazo = doc.getString("motivoRechazo") ?: "",
+            descripcion = doc.getString("descripcion") ?: "",
+            contratoUrl = doc.getString("contratoUrl") ?: "",
+            tieneMoraActiva = doc.getBoolean("tieneMoraActiva") ?: false,
+            grupoId = doc.getString("grupoId") ?: "",
+            totalGarantes = (doc.getLong("totalGarantes") ?: 1L).toInt(),
+            numeroGarante = (doc.getLong("numeroGarante") ?: 1L).toInt()
         )
     }
     // Keeps the filter stored in the previous Success state. After the Loading reset in
