@@ -11,9 +11,13 @@ class AppConUpdateCheckerSoporte(private val navController: NavHostController) {
     operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Closing pops only the top entry and returns to whichever screen opened soporte.
         SoporteScreen(
-            onBackCerrar = {
+            onVolver = {
               navController.popBackStack()
             }
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.soporteDestination(navController: NavHostController) =
+    AppConUpdateCheckerSoporte(navController)(this, entradaActual())

@@ -70,8 +70,7 @@ fun AppConUpdateChecker(navControllerCompose: NavHostController) {
             // ── Inquilino ─────────────────────────────────────────────────────
             // Fuera del grafo hasta que exista su pantalla (issue #9):
             // composable("panel_inquilino") { panelInquilinoDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #13):
-            // composable("soporte") { soporteDestination(navControllerCompose) }
+            composable("soporte") { soporteDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #12):
             // composable("calificaciones") { calificacionesDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #9):

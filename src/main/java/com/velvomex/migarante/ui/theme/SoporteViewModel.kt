@@ -331,7 +331,7 @@ class SoporteViewModel : ViewModel() {
     }
 
     // Usuario responde con texto + adjunto opcional en un ticket o reporte existente
-    fun subirAdjuntoYResponder(itemId: String, texto: String, archivoUri: Uri?, context: Context, esReporte: Boolean = false, onExito: () -> Unit) {
+    fun subirAdjuntoYResponder(itemId: String, texto: String, archivoUri: Uri?, context: Context, esReporte: Boolean = false, cerrar: Boolean = false, onExito: () -> Unit) {
         val uid = auth.currentUser?.uid ?: return
         viewModelScope.launch {
             _enviando.value = true
@@ -371,8 +371,8 @@ class SoporteViewModel : ViewModel() {
                 }
                 val col = if (esReporte) "reportes" else "tickets"
                 // A user reply moves a report back to "en_revision" and a ticket back to
-                // "abierto", whatever their previous estado.
-                val estadoNuevo = if (esReporte) "en_revision" else "abierto"
+                // "abierto", whatever their previous estado; with cerrar it closes them instead.
+                val estadoNuevo = if (cerrar) (if (esReporte) "resuelto" else "cerrado") else if (esReporte) "en_revision" else "abierto"
                 val ahora = System.currentTimeMillis()
                 val update = hashMapOf<String, Any>(
                     "mensajes" to FieldValue.arrayUnion(nuevoMsg),
