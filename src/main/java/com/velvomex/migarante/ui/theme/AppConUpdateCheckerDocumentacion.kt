@@ -27,3 +27,7 @@ class AppConUpdateCheckerDocumentacion(val navController: NavHostController) {
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.documentacionDestination(navController: NavHostController) =
+    AppConUpdateCheckerDocumentacion(navController)(this, entradaActual())

@@ -59,14 +59,12 @@ fun AppConUpdateChecker(navControllerCompose: NavHostController) {
                     // onBack = { navControllerCompose.popBackStack() }
                 // )
             // }
-            // Fuera del grafo hasta que exista su pantalla (issue #7):
-            // composable("editar_perfil_garante") { _ ->
-                // EditarPerfilGaranteScreen(
-                    // onBack = { navControllerCompose.popBackStack() }
-                // )
-            // }
-            // Fuera del grafo hasta que exista su pantalla (issue #8):
-            // composable("documentacion") { documentacionDestination(navControllerCompose) }
+            composable("editar_perfil_garante") { _ ->
+                EditarPerfilGaranteScreen(
+                    onBack = { navControllerCompose.popBackStack() }
+                )
+            }
+            composable("documentacion") { documentacionDestination(navControllerCompose) }
             // ── Inquilino ─────────────────────────────────────────────────────
             // Fuera del grafo hasta que exista su pantalla (issue #9):
             // composable("panel_inquilino") { panelInquilinoDestination(navControllerCompose) }
@@ -90,12 +88,10 @@ fun AppConUpdateChecker(navControllerCompose: NavHostController) {
             // "detalle_solicitud/42".
             // Fuera del grafo hasta que exista su pantalla (issue #10):
             // composable("detalle_solicitud/{id}") { detalleSolicitudDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #8):
-            // composable("documentacion_inquilino") { documentacionInquilinoDestination(navControllerCompose) }
+            composable("documentacion_inquilino") { documentacionInquilinoDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #11):
             // composable("pagos") { pagosDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #7):
-            // composable("editar_perfil_inquilino") { editarPerfilInquilinoDestination(navControllerCompose) }
+            composable("editar_perfil_inquilino") { editarPerfilInquilinoDestination(navControllerCompose) }
         }
     }
 }

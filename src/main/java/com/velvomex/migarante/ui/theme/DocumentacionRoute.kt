@@ -21,3 +21,7 @@ class DocumentacionRoute(
         DocumentacionScreen(onBack)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.documentacionInquilinoDestination(navController: NavHostController) =
+    DocumentacionRoute(navController)(this, entradaActual())

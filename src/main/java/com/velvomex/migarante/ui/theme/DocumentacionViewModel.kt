@@ -66,7 +66,7 @@ class DocumentacionViewModel : ViewModel() {
 
     @Suppress("UNCHECKED_CAST")
     private fun procesarSnapshot(doc: com.google.firebase.firestore.DocumentSnapshot, rol: String) {
-        val documentos = doc.get("documentos") as? Map<String, Any> ?: emptyMap()
+        val documentos = doc.get("documentos") as? Map<String, String> ?: emptyMap()
         val estados    = doc.get("documentosEstado") as? Map<String, String> ?: emptyMap()
         val motivos    = doc.get("documentosMotivo") as? Map<String, String> ?: emptyMap()
         val fotosMulti = (doc.get("documentosMultiFotos") as? Map<String, Any>)
@@ -83,11 +83,11 @@ class DocumentacionViewModel : ViewModel() {
                 situacionLaboral  = doc.getString("situacionLaboral") ?: "",
                 tipoTrabajo       = doc.getString("tipoTrabajo") ?: "",
                 documentos        = documentos,
-                documentosEstado  = estados,
-                documentosMotivo  = motivos,
-                documentosMultiFotos  = fotosMulti,
-                documentosMultiEstado = estadosMulti,
-                datosIA               = datosIA
+                estadosDoc        = estados,
+                motivosDoc        = motivos,
+                fotosMulti        = fotosMulti,
+                estadosMulti      = estadosMulti,
+                analisisIA        = datosIA
             )
         )
     }
@@ -96,7 +96,7 @@ class DocumentacionViewModel : ViewModel() {
 
     fun subirDocumento(key: String, uri: Uri, rol: String) {
         val uid = auth.currentUser?.uid ?: return
-        _subida.value = SubidaProgreso(documentKey = key, subiendo = true)
+        _subida.value = SubidaProgreso(key = key, subiendo = true)
 
         viewModelScope.launch {
             try {
@@ -129,12 +129,12 @@ class DocumentacionViewModel : ViewModel() {
                 }
 
                 // Éxito subida — lanzar análisis IA en background
-                _subida.value = SubidaProgreso(documentKey = key, exito = true)
+                _subida.value = SubidaProgreso(key = key, analizandoIA = true)
                 analizarConIA(urlDescarga, key, uid, coleccion)
                 _subida.value = SubidaProgreso()
 
             } catch (e: Exception) {
-                _subida.value = SubidaProgreso(documentKey = key, error = e.message ?: "Error al subir")
+                _subida.value = SubidaProgreso(key = key, error = e.message ?: "Error al subir")
             }
         }
     }
@@ -168,7 +168,7 @@ class DocumentacionViewModel : ViewModel() {
     fun subirFotoMulti(key: String, uri: Uri, rol: String, fotosActuales: List<String>) {
         if (fotosActuales.size >= 10) return
         val uid = auth.currentUser?.uid ?: return
-        _subida.value = SubidaProgreso(documentKey = key, subiendo = true)
+        _subida.value = SubidaProgreso(key = key, subiendo = true)
 
         viewModelScope.launch {
             try {
@@ -203,7 +203,7 @@ class DocumentacionViewModel : ViewModel() {
                 _subida.value = SubidaProgreso()
 
             } catch (e: Exception) {
-                _subida.value = SubidaProgreso(documentKey = key, error = e.message ?: "Error al subir")
+                _subida.value = SubidaProgreso(key = key, error = e.message ?: "Error al subir")
             }
         }
     }

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
  * Contenido animado de la sección de porcentaje de comisión.
  * Se muestra dentro del AnimatedVisibility padre.
  */
-val EditarPerfilGaranteScreen: (MutableState<String>) -> @Composable AnimatedVisibilityScope.() -> Unit =
+val EditarPerfilGaranteAnimatedContent: (MutableState<String>) -> @Composable AnimatedVisibilityScope.() -> Unit =
     { comisionPorcDelegate: MutableState<String> ->
     {
         Column(

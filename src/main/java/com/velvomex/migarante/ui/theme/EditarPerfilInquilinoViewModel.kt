@@ -53,7 +53,7 @@ class EditarPerfilInquilinoViewModel : ViewModel() {
                         situacionLaboral  = doc.getString("situacionLaboral") ?: "",
                         profesion         = doc.getString("profesion")    ?: "",
                         fotoPerfilUrl     = doc.getString("fotoPerfilUrl") ?: "",
-                        fotoPerfilEstado  = estadosDoc["fotoPerfilUrl"] as String? ?: "pendiente",
+                        estadoFotoPerfil  = estadosDoc["fotoPerfilUrl"] as String? ?: "pendiente",
                         perfilAprobadoAdmin = doc.getBoolean("perfilAprobadoAdmin") ?: false
                     )
                 )

@@ -21,3 +21,7 @@ class EditarPerfilRoute(
         EditarPerfilInquilinoScreen(onBack)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.editarPerfilInquilinoDestination(navController: NavHostController) =
+    EditarPerfilRoute(navController)(this, entradaActual())

@@ -40,7 +40,7 @@ class EditarPerfilViewModel : ViewModel() {
                 // Throwing here turns a missing session into Error("Sin sesión").
                 val uid = auth.currentUser?.uid ?: throw Exception("Sin sesión")
                 val doc = db.collection("garantes").document(uid).get().await()
-                // If documentosEstado is missing or not a map, fotoPerfilEstado falls back to
+                // If documentosEstado is missing or not a map, estadoFotoPerfil falls back to
                 // "pendiente".
                 val documentosEstado = doc.get("documentosEstado") as? Map<*, *> ?: emptyMap<String, Any>()
 
@@ -67,7 +67,7 @@ class EditarPerfilViewModel : ViewModel() {
                     cbu = doc.getString("cbu") ?: "",
                     alias = doc.getString("alias") ?: "",
                     fotoPerfilUrl = doc.getString("fotoPerfilUrl") ?: "",
-                    fotoPerfilEstado = documentosEstado["fotoPerfilUrl"] as String? ?: "pendiente",
+                    estadoFotoPerfil = documentosEstado["fotoPerfilUrl"] as String? ?: "pendiente",
                     inquilinosActivos = (doc.getLong("inquilinosActivos") ?: 0L).toInt(),
                     capacidadMaxima = (doc.getLong("capacidadMaxima") ?: 1L).toInt()
                 )

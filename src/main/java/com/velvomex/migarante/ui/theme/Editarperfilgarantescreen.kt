@@ -65,17 +65,95 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+
+/** Porcentaje de contraprestación preset que ofrece el guarante. */
+val PORCENTAJES_COMISION = listOf("7", "10", "15", "23", "30")
+
+/**
+ * Tipos de garantía que el guarante puede ofrecer.
+ * Usamos Pair(clave_interna, etiqueta_visible).
+ */
+val TIPOS_GARANTIA = listOf(
+    "recibo_sueldo" to "Recibo de sueldo",
+    "escritura"     to "Escritura / Título de propiedad",
+    "ambas"         to "Ambas (Recibo + Escritura)"
+)
+
+// ─── Helpers de profesión ──────────────────────────────────────────────────────
+
+/**
+ * Mapa de situaciones cuya profesión se completa automáticamente.
+ * La clave va en minúsculas y con guiones bajos.
+ */
+private val SITUACION_PROFESION_AUTO_GARANTE = mapOf(
+    "jubilado"              to "Jubilado/a",
+    "jubilada"              to "Jubilado/a",
+    "desocupado"            to "Desocupado/a",
+    "sin_ingresos_formales" to "Desocupado/a",
+    "ama_de_casa"           to "Ama/o de casa"
+)
+
+/**
+ * Devuelve la profesión asociada a la situación, o null si no hay una.
+ * Prueba primero con los espacios convertidos en guiones bajos y luego tal cual.
+ */
+private fun profesionAutoGarante(situacion: String): String? =
+    SITUACION_PROFESION_AUTO_GARANTE[situacion.lowercase().replace(" ", "_")]
+        ?: SITUACION_PROFESION_AUTO_GARANTE[situacion.lowercase()]
+
+// ─── Helpers de validación ────────────────────────────────────────────────────
+
+private fun parsearFechaGarante(texto: String): Calendar? {
+    val partes = texto.trim().split("/")
+    if (partes.size != 3) return null
+    val dia  = partes[0].toIntOrNull() ?: return null
+    val mes  = partes[1].toIntOrNull() ?: return null
+    val anio = partes[2].toIntOrNull() ?: return null
+    if (dia !in 1..31 || mes !in 1..12 || anio < 1900) return null
+    // Month is zero-based in Calendar, hence mes - 1. Lenient by default, so a day past the
+    // month's end rolls over: 31/02/2023 becomes 3 March.
+    return Calendar.getInstance().also { it.set(anio, mes - 1, dia) }
+}
+
+private fun esMayorDeEdadGarante(cal: Calendar): Boolean {
+    val hoy            = Calendar.getInstance()
+    val edad           = hoy.get(Calendar.YEAR) - cal.get(Calendar.YEAR)
+    // Day numbers shift by one after 28 February in leap years, so a 1 March birthday in 1996 (day
+    // 61) counts as reached only from 2 March in a common year (day 61).
+    val cumplioEsteAnio = hoy.get(Calendar.DAY_OF_YEAR) >= cal.get(Calendar.DAY_OF_YEAR)
+    return when {
+        // Same year, or a later year (negative edad), is never of age.
+        hoy.get(Calendar.YEAR) == cal.get(Calendar.YEAR) -> false
+        edad > 18                                        -> true
+        edad == 18 && cumplioEsteAnio                    -> true
+        else                                             -> false
+    }
+}
+
+/**
+ * Valida que la ciudad tenga al menos dos letras
+ * y no sea simplemente un número (ej: evitar "4321").
+ */
+private fun ciudadValidaGarante(ciudad: String): Boolean {
+    // Each check trims first, so surrounding spaces never count toward length.
+    if (ciudad.trim().length < 2) return false
+    // Rechazar si TODO son dígitos
+    if (ciudad.trim().all { it.isDigit() }) return false
+    // Debe tener al menos dos letras
+    return ciudad.trim().count { it.isLetter() } >= 2
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EditarPerfilGaranteScreen(
-    onVolver:  () -> Unit,
-    viewModel: EditarPerfilViewModel = hiltViewModel()
+    onBack:    () -> Unit,
+    viewModel: EditarPerfilViewModel = viewModel()
 ) {
     val state by viewModel.state.collectAsState()
     val subiendoFoto by viewModel.subiendoFoto.collectAsState()
@@ -113,56 +191,48 @@ fun EditarPerfilGaranteScreen(
     var mostrarExito by rememberSaveable { mutableStateOf(false) }
 
     val ctx = LocalContext.current
-    // The preferences helper is kept across recompositions but not saved, so it is rebuilt after
-    // recreation.
-    val prefs = remember { PreferencesManager(ctx) }
 
     // Precargar datos del perfil existente
     LaunchedEffect(state) {
         val perfilState = state
-        // formularioCargado keeps later Exitoso states, such as the one carrying "_guardado" after
+        // formularioCargado keeps later Loaded states, such as the reload after
         // a save, from overwriting what the user has typed. It is saveable, so the form is also
         // not refilled after rotation.
-        if (perfilState is EditarPerfilState.Exitoso && !formularioCargado) {
+        if (perfilState is EditarPerfilState.Loaded && !formularioCargado) {
             val datos = perfilState.datos
-            nombre            = datos["nombre"]        as? String ?: ""
-            apellido          = datos["apellido"]      as? String ?: ""
-            dni               = datos["dni"]           as? String ?: ""
-            cuil              = datos["cuil"]          as? String ?: ""
-            fechaNacimiento   = datos["fechaNacimiento"] as? String ?: ""
-            direccion         = datos["direccion"]     as? String ?: ""
-            telefono          = datos["telefono"]      as? String ?: ""
-            provinciaSelec    = datos["provincia"]     as? String ?: ""
-            ciudad            = datos["ciudad"]        as? String ?: ""
-            ingresos          = datos["ingresos"]      as? String ?: ""
-            situacionLaboral  = datos["situacionLaboral"] as? String ?: ""
-            val profPost      = datos["profesion"]     as? String ?: ""
+            nombre            = datos.nombre
+            apellido          = datos.apellido
+            dni               = datos.dni
+            cuil              = datos.cuil
+            fechaNacimiento   = datos.fechaNacimiento
+            direccion         = datos.direccion
+            telefono          = datos.telefono
+            provinciaSelec    = datos.provincia
+            ciudad            = datos.ciudad
+            ingresos          = datos.ingresos
+            situacionLaboral  = datos.situacionLaboral
+            val profPost      = datos.profesion
             // A profession found in the known options is kept as is. Any other non-blank value
             // becomes "Otro" with its text in profesionOtra. A blank value leaves both fields
             // untouched.
-            if (profPost in prefs.professionOptionsGarante) {
+            if (profPost in PROFESIONES_LISTA) {
                 profesion = profPost
                 profesionOtra = ""
             } else if (profPost.isNotBlank()) {
                 profesion = "Otro"
                 profesionOtra = profPost
             }
-            tipoGarantia      = datos["tipoGarantia"]  as? String ?: ""
-            modalidadComision = datos["modalidadComision"] as? String ?: ""
-            // Only a Double is read here. A value stored as another number type fails the cast and
-            // leaves the field empty.
-            comisionPorc      = (datos["comisionPorcentaje"] as? Double)?.toString() ?: ""
-            // This relies on modalidadComision already being set above. When "aceptaComision" is
-            // absent, the box starts checked only if a modality was stored.
-            aceptaComision    = datos["aceptaComision"] as? Boolean ?: (modalidadComision.isNotBlank())
-            disponible        = datos["disponible"]    as? Boolean ?: false
-            cbu               = datos["cbu"]           as? String ?: ""
-            alias             = datos["alias"]         as? String ?: ""
-            fotoPerfilUrl     = datos["fotoPerfil"]    as? String ?: ""
-            estadoFoto        = datos["estadoFoto"]    as? String ?: ""
-            // The count is read only when it arrives as a Long. Any other type shows 0.
-            inquilinosActivos = (datos["activeTenantsCount"] as? Long)?.toInt() ?: 0
-            capacidadMaxima   = CapacidadGarante.maxInquilinos(datos["rentRange"] as? String)
+            tipoGarantia      = datos.tipoGarantia
+            modalidadComision = datos.modalidadComision
+            comisionPorc      = datos.comisionPorcentaje
+            aceptaComision    = datos.aceptaComision
+            disponible        = datos.disponible
+            cbu               = datos.cbu
+            alias             = datos.alias
+            fotoPerfilUrl     = datos.fotoPerfilUrl
+            estadoFoto        = datos.estadoFotoPerfil
+            inquilinosActivos = datos.inquilinosActivos
+            capacidadMaxima   = datos.capacidadMaxima
             formularioCargado = true
         }
     }
@@ -172,7 +242,7 @@ fun EditarPerfilGaranteScreen(
         val actual = state
         // This is keyed on the same state as the preload effect. mostrarExito is never reset here,
         // so the banner stays for the life of the screen once a save succeeds.
-        if (actual is EditarPerfilState.Exitoso && actual.datos.containsKey("_guardado")) {
+        if (actual is EditarPerfilState.Saved) {
             mostrarExito = true
         }
     }
@@ -207,7 +277,7 @@ fun EditarPerfilGaranteScreen(
             TopAppBar(
                 title = { Text("Editar mi perfil", fontWeight = FontWeight.Bold) },
                 navigationIcon = {
-                    IconButton(onClick = onVolver) {
+                    IconButton(onClick = onBack) {
                         Icon(Icons.Default.ArrowBack, "Volver", modifier = Modifier.size(24.dp))
                     }
                 }
@@ -216,9 +286,9 @@ fun EditarPerfilGaranteScreen(
         containerColor = MarcoWhite
     ) { padding ->
         val estado = state
-        // The spinner replaces the form only before the first load. After that, a Cargando state,
-        // for example during a save, keeps the form on screen.
-        if (estado is EditarPerfilState.Cargando && !formularioCargado) {
+        // The spinner replaces the form only before the first load. After that, a Loading state,
+        // for example the reload after a save, keeps the form on screen.
+        if (estado is EditarPerfilState.Loading && !formularioCargado) {
             Box(Modifier.fillMaxSize().padding(padding),
                 contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = MarcoRed)
@@ -406,8 +476,7 @@ fun EditarPerfilGaranteScreen(
                     Spacer(Modifier.width(8.dp))
                     Text("Disponible")
                 }
-                // capacidadMaxima comes from CapacidadGarante.maxInquilinos on the stored
-                // "rentRange" and is shown as is.
+                // capacidadMaxima is the stored value, shown as is.
                 Text("Inquilinos activos: $inquilinosActivos / $capacidadMaxima",
                     style = TextStyle(fontSize = 12.sp, color = MarcoDay))
                 OutlinedTextField(value = cbu, onValueChange = { cbu = it },
