@@ -195,7 +195,7 @@ fun EditarPerfilGaranteScreen(
     // Precargar datos del perfil existente
     LaunchedEffect(state) {
         val perfilState = state
-        // formularioCargado keeps later Loaded states, such as the reload after
+        // formularioCargado keeps later Loaded states, such as one from a new cargarPerfil after
         // a save, from overwriting what the user has typed. It is saveable, so the form is also
         // not refilled after rotation.
         if (perfilState is EditarPerfilState.Loaded && !formularioCargado) {
@@ -287,7 +287,7 @@ fun EditarPerfilGaranteScreen(
     ) { padding ->
         val estado = state
         // The spinner replaces the form only before the first load. After that, a Loading state,
-        // for example the reload after a save, keeps the form on screen.
+        // for example from a new cargarPerfil, keeps the form on screen.
         if (estado is EditarPerfilState.Loading && !formularioCargado) {
             Box(Modifier.fillMaxSize().padding(padding),
                 contentAlignment = Alignment.Center) {
