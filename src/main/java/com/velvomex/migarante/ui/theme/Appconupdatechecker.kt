@@ -39,12 +39,9 @@ fun AppConUpdateChecker(navControllerCompose: NavHostController) {
             // Fuera del grafo hasta que exista su pantalla (issue #3):
             // composable("verificacion") { verificacionDestination(navControllerCompose) }
             // ── Garante ───────────────────────────────────────────────────────
-            // Fuera del grafo hasta que exista su pantalla (issue #4):
-            // composable("panel_garante") { panelGaranteDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #6):
-            // composable("ganancias_garante") { gananciasGaranteDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #6):
-            // composable("score_garante") { scoreGaranteDestination(navControllerCompose) }
+            composable("panel_garante") { panelGaranteDestination(navControllerCompose) }
+            composable("ganancias_garante") { gananciasGaranteDestination(navControllerCompose) }
+            composable("score_garante") { scoreGaranteDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #5):
             // composable("solicitudes_garante") { solicitudesGaranteDestination(navControllerCompose) }
             // Argument names in the braces must match the getString keys below. If either argument

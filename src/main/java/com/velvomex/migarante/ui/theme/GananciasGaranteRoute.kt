@@ -10,3 +10,6 @@ internal fun GananciasGaranteRoute(
     // Back returns to whatever entry opened this screen.
     GananciasGaranteScreen(onBack = { navController.popBackStack() })
 }
+
+@Composable
+internal fun gananciasGaranteDestination(navController: NavHostController) = GananciasGaranteRoute(navController)

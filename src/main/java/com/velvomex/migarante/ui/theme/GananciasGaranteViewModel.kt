@@ -47,14 +47,14 @@ class GananciasGaranteViewModel() : ViewModel() {
                     .whereEqualTo("garanteUid", uid)
                     .get().await()
                 // Documents without "mes" are dropped, so they count in neither total nor in
-                // cuotasRecibidas.
+                // cantidadPagos.
                 val lista = snap.documents.mapNotNull { d ->
                     val mes = d.getString("mes") ?: return@mapNotNull null
                     Ganancia(
                         id              = d.id,
                         monto           = d.getLong("monto") ?: 0L,
                         mes             = mes,
-                        mesNombre       = try {
+                        mesLabel        = try {
                             val sdfIn  = SimpleDateFormat("yyyy-MM", Locale("es", "AR"))
                             val sdfOut = SimpleDateFormat("MMMM yyyy", Locale("es", "AR"))
                             // A "yyyy-MM" value becomes the Spanish month name and year with its
@@ -76,7 +76,7 @@ class GananciasGaranteViewModel() : ViewModel() {
                 _state.value = GananciasState.Success(ResumenGanancias(
                     totalAcumulado = totalAcumulado,
                     totalEsteMes   = totalEsteMes,
-                    cuotasRecibidas = lista.size,
+                    cantidadPagos  = lista.size,
                     scoreGeneral   = score,
                     inquilinosActivos = activos,
                     capacidadMaxima   = capacidad,

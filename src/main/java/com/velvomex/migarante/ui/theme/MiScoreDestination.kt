@@ -18,3 +18,7 @@ internal class MiScoreDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.scoreGaranteDestination(navController: NavHostController) =
+    MiScoreDestination(navController).content(this, entradaActual())

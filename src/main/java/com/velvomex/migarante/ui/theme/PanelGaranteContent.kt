@@ -49,7 +49,7 @@ internal fun PanelGaranteContent(
         val onToggleDisponible = remember(panelViewModel, panel) {
             {
                 panelViewModel.toggleDisponible(
-                    disponible        = panel.disponible,
+                    actual            = panel.disponible,
                     inquilinosActivos = panel.inquilinosActivos,
                     capacidadMaxima   = panel.capacidadMaxima,
                     nivelCapacidad    = panel.nivelCapacidad

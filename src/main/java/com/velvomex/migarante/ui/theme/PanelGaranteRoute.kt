@@ -20,3 +20,6 @@ internal fun PanelGaranteRoute(
         { navController.navigate("calificaciones") }
     )
 }
+
+@Composable
+internal fun panelGaranteDestination(navController: NavHostController) = PanelGaranteRoute(navController)

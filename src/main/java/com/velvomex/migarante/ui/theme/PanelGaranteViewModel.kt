@@ -236,8 +236,8 @@ class PanelGaranteViewModel : ViewModel() {
                     verificado       = verificado,
                     cantidadResenas  = cantidadResenas,
                     fotoPerfilUrl    = fotoPerfilUrl,
-                    pendientes       = pendientes,
-                    estadoSubidaNivel = estadoSubida,
+                    solicitudesPendientes = pendientes,
+                    solicitudNivelEstado = estadoSubida,
                     bajaNivelMotivo  = bajaNivelMotivo
                 )
 

@@ -47,7 +47,7 @@ class ScoreViewModel : ViewModel() {
                 // Leer reseñas (últimas 20)
                 val resenasSnap = db.collection("garantes").document(uid)
                     .collection("resenas")
-                    .orderBy("fecha", Query.Direction.DESCENDING)
+                    .orderBy("creadoEn", Query.Direction.DESCENDING)
                     .limit(20)
                     .get().await()
                 // Las reseñas que no se pueden leer se omiten
@@ -58,7 +58,7 @@ class ScoreViewModel : ViewModel() {
                         val scores = r.get("categorias") as? Map<String, Any?>
                         Resena(
                             autorNombre   = r.getString("autorNombre") ?: "Inquilino",
-                            scoreGeneral  = r.getDouble("scoreGeneral") ?: 5.0,
+                            scoreGeneral  = r.getDouble("estrellas") ?: 5.0,
                             comentario    = r.getString("comentario") ?: "",
                             fecha         = r.getString("fecha") ?: "",
                             categorias = scores?.mapValues {
