@@ -32,3 +32,7 @@ class AppConUpdateCheckerPanelInquilino(private val navController: NavHostContro
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.panelInquilinoDestination(navController: NavHostController) =
+    AppConUpdateCheckerPanelInquilino(navController)(this, entradaActual())

@@ -68,28 +68,23 @@ fun AppConUpdateChecker(navControllerCompose: NavHostController) {
             // Fuera del grafo hasta que exista su pantalla (issue #8):
             // composable("documentacion") { documentacionDestination(navControllerCompose) }
             // ── Inquilino ─────────────────────────────────────────────────────
-            // Fuera del grafo hasta que exista su pantalla (issue #9):
-            // composable("panel_inquilino") { panelInquilinoDestination(navControllerCompose) }
+            composable("panel_inquilino") { panelInquilinoDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #13):
             // composable("soporte") { soporteDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #12):
             // composable("calificaciones") { calificacionesDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #9):
-            // composable("score_inquilino") { scoreInquilinoDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #9):
-            // composable("busqueda_inquilino") { busquedaInquilinoDestination(navControllerCompose) }
+            composable("score_inquilino") { scoreInquilinoDestination(navControllerCompose) }
+            composable("busqueda_inquilino") { busquedaInquilinoDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #14):
             // composable("buscar_garante") { buscarGaranteDestination(navControllerCompose) }
             // The {uid} segment is required, so callers must navigate with a value such as
             // "perfil_garante/abc". The bare "perfil_garante" matches no route.
             // Fuera del grafo hasta que exista su pantalla (issue #14):
             // composable("perfil_garante/{uid}") { perfilGaranteDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #10):
-            // composable("mis_solicitudes_inquilino") { misSolicitudesInquilinoDestination(navControllerCompose) }
+            composable("mis_solicitudes_inquilino") { misSolicitudesInquilinoDestination(navControllerCompose) }
             // As with perfil_garante, callers must supply the {id} segment, for example
             // "detalle_solicitud/42".
-            // Fuera del grafo hasta que exista su pantalla (issue #10):
-            // composable("detalle_solicitud/{id}") { detalleSolicitudDestination(navControllerCompose) }
+            composable("detalle_solicitud/{id}") { detalleSolicitudDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #8):
             // composable("documentacion_inquilino") { documentacionInquilinoDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #11):

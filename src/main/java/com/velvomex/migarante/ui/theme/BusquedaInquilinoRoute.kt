@@ -11,8 +11,12 @@ class BusquedaInquilinoRoute(private val navController: NavHostController) {
         // Finishing a search and pressing back both pop the back stack, returning to the previous
         // screen.
         BusquedaInquilinoScreen(
-            onBack = { navController.popBackStack() },
-            onSearchComplete = { navController.popBackStack() }
+            onVolver = { navController.popBackStack() },
+            onGuardado = { navController.popBackStack() }
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.busquedaInquilinoDestination(navController: NavHostController) =
+    BusquedaInquilinoRoute(navController)(this, entradaActual())

@@ -84,7 +84,7 @@ class BusquedaInquilinoViewModel : ViewModel() {
                         "nombrePropietario"   to datos.nombrePropietario,
                         "telefonoPropietario" to datos.telefonoPropietario,
                         "nombreInmobiliaria"  to datos.nombreInmobiliaria,
-                        "telefonoInmobiliaria"to datos.telefonoInmobiliaria,
+                        "telefonoInmobiliaria" to datos.telefonoInmobiliaria,
                         "completo"            to completo
                     ))
                 ).await()

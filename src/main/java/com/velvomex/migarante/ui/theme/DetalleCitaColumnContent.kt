@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
  * All state is owned by the caller and passed in. This class only reads and writes it, so closing
  * and reopening the form keeps the same values.
  */
-private class DetalleCitaColumnContent(
+internal class DetalleCitaColumnContent(
     private val esGrupo: Boolean,
     private val errorCita: MutableState<String?>,
     private val dirEscribania: MutableState<String>,
@@ -71,27 +71,27 @@ private class DetalleCitaColumnContent(
                 Text(it, color = Color.Red, fontSize = 12.sp)
                 Spacer(Modifier.height(8.dp))
             }
-            CampoTexto("Dirección de la escribanía", dirEscribania.value, { dirEscribania.value = it }, placeholder = "Ej: Av. Corrientes 1234, CABA", ícono = Icons.Default.Business)
+            CampoTexto("Dirección de la escribanía", dirEscribania.value, { dirEscribania.value = it }, placeholder = "Ej: Av. Corrientes 1234, CABA", icono = Icons.Default.Business)
             Spacer(Modifier.height(10.dp))
-            CampoTexto("Dirección de la inmobiliaria", dirInmobiliaria.value, { dirInmobiliaria.value = it }, placeholder = "Ej: Av. Santa Fe 567, CABA", ícono = Icons.Default.Store)
+            CampoTexto("Dirección de la inmobiliaria", dirInmobiliaria.value, { dirInmobiliaria.value = it }, placeholder = "Ej: Av. Santa Fe 567, CABA", icono = Icons.Default.Store)
             Spacer(Modifier.height(10.dp))
             Text("Cita en la escribanía", color = AzulOscuro, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(6.dp))
-            CampoTexto("Fecha", fechaEscribania.value, { fechaEscribania.value = it }, placeholder = "Ej: Lunes 14/04/2025", ícono = Icons.Default.CalendarToday)
+            CampoTexto("Fecha", fechaEscribania.value, { fechaEscribania.value = it }, placeholder = "Ej: Lunes 14/04/2025", icono = Icons.Default.CalendarToday)
             Spacer(Modifier.height(8.dp))
             // Equal weights split the row evenly between the start and end time fields.
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                Box(modifier = Modifier.weight(1f)) { CampoTexto("Desde", horarioDesdeEscribania.value, { horarioDesdeEscribania.value = it }, placeholder = "10:00", ícono = Icons.Default.Schedule) }
-                Box(modifier = Modifier.weight(1f)) { CampoTexto("Hasta", horarioHastaEscribania.value, { horarioHastaEscribania.value = it }, placeholder = "12:00", ícono = Icons.Default.Schedule) }
+                Box(modifier = Modifier.weight(1f)) { CampoTexto("Desde", horarioDesdeEscribania.value, { horarioDesdeEscribania.value = it }, placeholder = "10:00", icono = Icons.Default.Schedule) }
+                Box(modifier = Modifier.weight(1f)) { CampoTexto("Hasta", horarioHastaEscribania.value, { horarioHastaEscribania.value = it }, placeholder = "12:00", icono = Icons.Default.Schedule) }
             }
             Spacer(Modifier.height(10.dp))
             Text("Cita en la inmobiliaria", color = AzulOscuro, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(6.dp))
-            CampoTexto("Fecha", fechaInmobiliaria.value, { fechaInmobiliaria.value = it }, placeholder = "Ej: Martes 15/04/2025", ícono = Icons.Default.CalendarToday)
+            CampoTexto("Fecha", fechaInmobiliaria.value, { fechaInmobiliaria.value = it }, placeholder = "Ej: Martes 15/04/2025", icono = Icons.Default.CalendarToday)
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                Box(modifier = Modifier.weight(1f)) { CampoTexto("Desde", horarioDesdeInmobiliaria.value, { horarioDesdeInmobiliaria.value = it }, placeholder = "15:00", ícono = Icons.Default.Schedule) }
-                Box(modifier = Modifier.weight(1f)) { CampoTexto("Hasta", horarioHastaInmobiliaria.value, { horarioHastaInmobiliaria.value = it }, placeholder = "17:00", ícono = Icons.Default.Schedule) }
+                Box(modifier = Modifier.weight(1f)) { CampoTexto("Desde", horarioDesdeInmobiliaria.value, { horarioDesdeInmobiliaria.value = it }, placeholder = "15:00", icono = Icons.Default.Schedule) }
+                Box(modifier = Modifier.weight(1f)) { CampoTexto("Hasta", horarioHastaInmobiliaria.value, { horarioHastaInmobiliaria.value = it }, placeholder = "17:00", icono = Icons.Default.Schedule) }
             }
             Spacer(Modifier.height(14.dp))
             // Keyed only on viewModel and sol. The lambda reads each field's .value when clicked,

@@ -22,3 +22,7 @@ class DetalleSolicitudRoute(
         DetalleSolicitudScreen(id, back)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.detalleSolicitudDestination(navController: NavHostController) =
+    DetalleSolicitudRoute(navController)(this, entradaActual())

@@ -28,3 +28,7 @@ class ListaSolicitudesRoute(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.misSolicitudesInquilinoDestination(navController: NavHostController) =
+    ListaSolicitudesRoute(navController)(this, entradaActual())

@@ -14,3 +14,7 @@ class MiScoreInquilinoRoute(private val navController: NavHostController) {
         MiScoreInquilinoScreen(onBack = { navController.popBackStack() })
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.scoreInquilinoDestination(navController: NavHostController) =
+    MiScoreInquilinoRoute(navController)(this, entradaActual())

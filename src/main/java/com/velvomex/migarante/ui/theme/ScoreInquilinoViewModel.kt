@@ -85,8 +85,8 @@ class ScoreInquilinoViewModel : ViewModel() {
                         // A review that fails to map is dropped alone; the rating tries estrellas,
                         // then puntaje, then 5.0.
                         ResenaInquilino(
-                            autor      = d.getString("autorNombre") ?: "Garante",
-                            puntaje    = d.getDouble("estrellas")
+                            autorNombre = d.getString("autorNombre") ?: "Garante",
+                            estrellas  = d.getDouble("estrellas")
                                 ?: d.getLong("estrellas")?.toDouble()
                                 ?: d.getLong("puntaje")?.toDouble()
                                 ?: 5.0,
@@ -101,9 +101,9 @@ class ScoreInquilinoViewModel : ViewModel() {
                         nombre         = docFresco.getString("nombre") ?: "",
                         apellido       = docFresco.getString("apellido") ?: "",
                         scoreGeneral   = scoreGeneral,
-                        scoreDetalles  = detallesRaw,
+                        scoreDetalle   = detallesRaw,
                         cantidadResenas = consultas,
-                        esNuevo        = esNuevo,
+                        esUsuarioNuevo = esNuevo,
                         resenas        = resenas
                     )
                 )

@@ -19,7 +19,7 @@ data class SolicitudInquilino(
     val modalidadComision: String = "mensual",
     val comisionPorcentaje: String = "",
     val fechaLimite: Long = 0L,
-    val direccionEscribanía: String = "",
+    val direccionEscribania: String = "",
     val direccionInmobiliaria: String = "",
     val horarioCita: String = "",
     val horarioEscribania: String = "",
