@@ -153,23 +153,26 @@ class PanelInquilinoTest {
 
     @Test fun miScorePesaCadaCriterioYMuestraLasResenas() {
         val ahora = System.currentTimeMillis()
-        val uid = sesionVerificada("inquilino", "score@correo.com", mapOf(
-            "estadoPerfil" to "aprobado", "ingresosMensuales" to 1000.0, "alquilerMensual" to 200.0, "creadoEn" to ahora - 100 * dia))
-        // Como la escribe la calificación del garante
-        db().collection("inquilinos").document(uid).collection("resenas").add(mapOf("estrellas" to 4, "puntaje" to 4,
-            "comentario" to "Muy cumplidora", "autorNombre" to "Marta Gómez", "creadoEn" to ahora, "fecha" to "10/03/2026"))
+        val uid = sesionVerificada("inquilino", "score@correo.com", mapOf("estadoPerfil" to "aprobado"))
+        // Como las escribe la calificación del garante
+        val resenas = db().collection("inquilinos").document(uid).collection("resenas")
+        resenas.add(mapOf("estrellas" to 5, "puntaje" to 5, "comentario" to "Muy cumplidora",
+            "autorNombre" to "Marta Gómez", "creadoEn" to ahora, "fecha" to "10/03/2026"))
+        resenas.add(mapOf("estrellas" to 4, "puntaje" to 4, "comentario" to "",
+            "autorNombre" to "Julio Paz", "creadoEn" to ahora - dia, "fecha" to "09/03/2026"))
         repeat(2) { db().collection("pagos").add(mapOf("inquilinoUid" to uid, "estado" to "acreditado")) }
         solicitud(uid, "finalizado", "g0")
 
         abrirPanel().use {
             compose.onNodeWithText("Mi score").performScrollTo().performClick()
             compose.mainClock.advanceTimeBy(1000); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); compose.waitForIdle()
-            // 4.0·30% + 3.9·30% + 4.5·15% + 5.0·10% + 5.0·10% + 4.0·5% = 4.245 → 4.2
+            // 4.5·30% + 3.9·30% + 4.5·15% + 3.5·10% + 5.0·10% + 3.0·5% = 4.195 → 4.2
             val doc = db().collection("inquilinos").document(uid).get().result
             assertEquals(4.2, doc.getDouble("scoreGeneral")!!, 0.001)
-            assertEquals(mapOf("calificaciones" to 4.0, "pagos" to 3.9, "documentacion" to 4.5,
-                "situacionFinanciera" to 5.0, "cumplimiento" to 5.0, "antiguedad" to 4.0), doc.get("scoreDetalle"))
-            listOf(String.format("%.1f", 4.2), "Pagos (30%)", "Antigüedad (5%)", "Marta Gómez", "10/03/2026", "★★★★☆")
+            assertEquals(mapOf("calificaciones" to 4.5, "pagos" to 3.9, "documentacion" to 4.5,
+                "situacionFinanciera" to 3.5, "cumplimiento" to 5.0, "antiguedad" to 3.0), doc.get("scoreDetalle"))
+            listOf(String.format("%.1f", 4.2), "de 5.0 · 2 reseñas", "Pagos (30%)", "Antigüedad (5%)",
+                "Marta Gómez", "10/03/2026", "★★★★★", "Julio Paz", "★★★★☆")
                 .forEach { compose.onNodeWithText(it).performScrollTo().assertIsDisplayed() }
             compose.onNodeWithText("Muy cumplidora").assertExists()
             compose.onNodeWithText("Sos nuevo en MiGarante").assertDoesNotExist()
