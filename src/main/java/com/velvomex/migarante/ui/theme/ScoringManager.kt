@@ -411,8 +411,8 @@ object ScoringManager {
     private suspend fun calcularSituacionFinancieraInquilino(uid: String): Double {
         return try {
             val doc = db.collection("inquilinos").document(uid).get().await()
-            val ingresos = doc.getDouble("ingresosMensuales") ?: 0.0
-            val alquiler = doc.getDouble("alquilerMensual")   ?: 0.0
+            val ingresos = doc.get("ingresos")?.toString()?.toDoubleOrNull() ?: 0.0
+            val alquiler = doc.get("busqueda.montoEstimado")?.toString()?.toDoubleOrNull() ?: 0.0
             // Undeclared or zero income returns neutral 3.5 before any division.
             if (ingresos <= 0.0) return 3.5
 
@@ -438,7 +438,7 @@ object ScoringManager {
     private suspend fun calcularAntiguedadInquilino(uid: String): Double {
         return try {
             val doc = db.collection("inquilinos").document(uid).get().await()
-            val creadoEn = doc.getLong("creadoEn") ?: return 3.0
+            val creadoEn = doc.getLong("antiguedad") ?: return 3.0
             // 86_400_000 ms per day, truncated to whole days.
             val dias = ((System.currentTimeMillis() - creadoEn) / 86_400_000L).toInt()
             when {
