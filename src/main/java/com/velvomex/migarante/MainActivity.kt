@@ -65,18 +65,15 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        // Procesar el intent que abrió la app (puede ser el deep link de verificación)
-        handleEmailVerifiedDeepLink(intent)
-
         setContent {
             val nav = rememberNavController()
 
             // Guardamos el controller cuando ya está disponible
             LaunchedEffect(nav) {
-                // This runs after the first composition, so a deep link handled from onCreate may
-                // reach navigate while navController is still null. Navigation is then skipped,
-                // but the Firestore update still happens.
                 navController = nav
+                // Procesar el intent que abrió la app (puede ser el deep link de verificación),
+                // ya con el controller y el grafo listos para navegar
+                handleEmailVerifiedDeepLink(intent)
             }
 
             // NAVEGACIÓN PRINCIPAL

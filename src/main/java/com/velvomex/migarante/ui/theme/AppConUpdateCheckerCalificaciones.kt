@@ -2,6 +2,7 @@ package com.velvomex.migarante.ui.theme
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -16,6 +17,8 @@ class AppConUpdateCheckerCalificaciones(private val navController: NavHostContro
         // 👤 Obtenemos el usuario autenticado con ViewModel
         val authViewModel: AuthViewModel = viewModel()
         val authState by authViewModel.authState.collectAsState()
+        // El AuthViewModel de esta entrada empieza en Idle: el rol se lee del perfil de la sesión
+        LaunchedEffect(Unit) { authViewModel.chequearVerificacion() }
         // Any state other than AuthenticatedWithRole falls back to garante, so that panel is the
         // exit target.
         val rol = (authState as? AuthState.AuthenticatedWithRole)?.rol ?: "garante"
@@ -35,3 +38,7 @@ class AppConUpdateCheckerCalificaciones(private val navController: NavHostContro
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.calificacionesDestination(navController: NavHostController) =
+    AppConUpdateCheckerCalificaciones(navController)(this, entradaActual())

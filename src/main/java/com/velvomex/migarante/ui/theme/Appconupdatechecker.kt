@@ -30,14 +30,10 @@ fun AppConUpdateChecker(navControllerCompose: NavHostController) {
                     onLoginClick             = { navControllerCompose.navigate("login") }
                 )
             }
-            // Fuera del grafo hasta que exista su pantalla (issue #3):
-            // composable("login") { loginDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #3):
-            // composable("registro_garante") { registroGaranteDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #3):
-            // composable("registro_inquilino") { registroInquilinoDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #3):
-            // composable("verificacion") { verificacionDestination(navControllerCompose) }
+            composable("login") { loginDestination(navControllerCompose) }
+            composable("registro_garante") { registroGaranteDestination(navControllerCompose) }
+            composable("registro_inquilino") { registroInquilinoDestination(navControllerCompose) }
+            composable("verificacion") { verificacionDestination(navControllerCompose) }
             // ── Garante ───────────────────────────────────────────────────────
             // Fuera del grafo hasta que exista su pantalla (issue #4):
             // composable("panel_garante") { panelGaranteDestination(navControllerCompose) }
@@ -72,8 +68,7 @@ fun AppConUpdateChecker(navControllerCompose: NavHostController) {
             // composable("panel_inquilino") { panelInquilinoDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #13):
             // composable("soporte") { soporteDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #12):
-            // composable("calificaciones") { calificacionesDestination(navControllerCompose) }
+            composable("calificaciones") { calificacionesDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #9):
             // composable("score_inquilino") { scoreInquilinoDestination(navControllerCompose) }
             // Fuera del grafo hasta que exista su pantalla (issue #9):

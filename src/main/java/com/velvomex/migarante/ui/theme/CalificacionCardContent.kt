@@ -213,9 +213,9 @@ internal fun CalificacionCardContent(
                     onClick  = {
                         viewModel.guardarCalificacion(
                             solicitudId  = pend.solicitudId,
-                            calificadoId = pend.otroUid,
+                            otroUid      = pend.otroUid,
                             // El TIPO de rol del OTRO (lo que se califica)
-                            rol        = pend.rolOtro,
+                            rolOtro    = pend.rolOtro,
                             estrellas  = estrellas.value,
                             comentario = comentario.value
                         ) {

@@ -62,7 +62,7 @@ class CalificacionViewModel : ViewModel() {
                         otroFotoUrl    = otroDoc.getString("fotoPerfilUrl") ?: "",
                         rolOtro        = rolOtro,
                         direccion      = doc.getString("direccionAlquiler") ?: "",
-                        fechaFinalizacion = doc.getLong("fechaFinalizacion") ?: doc.getLong("fechaFin") ?: 0L
+                        fechaFin       = doc.getLong("fechaFinalizacion") ?: doc.getLong("fechaFin") ?: 0L
                     ))
                 }
                 // The list is published only once every document has been processed; any failure

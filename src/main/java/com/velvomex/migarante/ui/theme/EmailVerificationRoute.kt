@@ -40,3 +40,6 @@ internal fun EmailVerificationRoute(
         }
     )
 }
+
+@Composable
+internal fun verificacionDestination(navController: NavHostController) = EmailVerificationRoute(navController)

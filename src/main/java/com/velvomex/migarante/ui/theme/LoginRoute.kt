@@ -44,3 +44,7 @@ class LoginRoute(private val navController: NavHostController) {
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.loginDestination(navController: NavHostController) =
+    LoginRoute(navController)(this, entradaActual())

@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ModalidadComisionContent(
+internal class ModalidadComisionContent(
     private val modalidadComision: MutableState<String>
 ) {
     @Composable

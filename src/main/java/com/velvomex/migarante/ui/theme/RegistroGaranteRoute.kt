@@ -35,3 +35,7 @@ class RegistroGaranteRoute(
         RegistroGaranteScreen(onBack, onLogin)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.registroGaranteDestination(navController: NavHostController) =
+    RegistroGaranteRoute(navController)(this, entradaActual())

@@ -32,3 +32,7 @@ class RegistroInquilinoRoute(
         RegistroInquilinoScreen(onBack, onLogin)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.registroInquilinoDestination(navController: NavHostController) =
+    RegistroInquilinoRoute(navController)(this, entradaActual())
