@@ -30,14 +30,10 @@ fun AppConUpdateChecker(navControllerCompose: NavHostController) {
                     onLoginClick             = { navControllerCompose.navigate("login") }
                 )
             }
-            // Fuera del grafo hasta que exista su pantalla (issue #3):
-            // composable("login") { loginDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #3):
-            // composable("registro_garante") { registroGaranteDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #3):
-            // composable("registro_inquilino") { registroInquilinoDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #3):
-            // composable("verificacion") { verificacionDestination(navControllerCompose) }
+            composable("login") { loginDestination(navControllerCompose) }
+            composable("registro_garante") { registroGaranteDestination(navControllerCompose) }
+            composable("registro_inquilino") { registroInquilinoDestination(navControllerCompose) }
+            composable("verificacion") { verificacionDestination(navControllerCompose) }
             // ── Garante ───────────────────────────────────────────────────────
             composable("panel_garante") { panelGaranteDestination(navControllerCompose) }
             composable("ganancias_garante") { gananciasGaranteDestination(navControllerCompose) }
@@ -63,8 +59,7 @@ fun AppConUpdateChecker(navControllerCompose: NavHostController) {
             // ── Inquilino ─────────────────────────────────────────────────────
             composable("panel_inquilino") { panelInquilinoDestination(navControllerCompose) }
             composable("soporte") { soporteDestination(navControllerCompose) }
-            // Fuera del grafo hasta que exista su pantalla (issue #12):
-            // composable("calificaciones") { calificacionesDestination(navControllerCompose) }
+            composable("calificaciones") { calificacionesDestination(navControllerCompose) }
             composable("score_inquilino") { scoreInquilinoDestination(navControllerCompose) }
             composable("busqueda_inquilino") { busquedaInquilinoDestination(navControllerCompose) }
             composable("buscar_garante") { buscarGaranteDestination(navControllerCompose) }
