@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.NavHostController
-import androidx.navigation.compose.ComposeNavigator
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
 import com.velvomex.migarante.ui.theme.PanelInquilinoState
@@ -67,17 +66,12 @@ class PanelInquilinoTest {
                 .forEach { compose.onNodeWithText(it, useUnmergedTree = true).performScrollTo().assertIsDisplayed() }
             compose.onNodeWithText("Tenés un pago por vencer").assertDoesNotExist()
 
-            // Rutas que traen otras pantallas: si aún no están en el grafo, un destino vacío las ocupa
             val acciones = linkedMapOf(
                 "Buscar garante" to "buscar_garante", "Mis solicitudes" to "mis_solicitudes_inquilino",
                 "Mi búsqueda" to "busqueda_inquilino", "Documentación" to "documentacion_inquilino",
                 "Editar perfil" to "editar_perfil_inquilino", "Pagos" to "pagos", "Mi score" to "score_inquilino",
                 "Calificaciones" to "calificaciones", "Soporte" to "soporte")
             val nav = nav(esc)
-            val navegador = nav.navigatorProvider.getNavigator(ComposeNavigator::class.java)
-            acciones.values.filter { nav.graph.findNode(it) == null }.forEach { ruta ->
-                nav.graph.addDestination(ComposeNavigator.Destination(navegador) { }.apply { route = ruta })
-            }
             acciones.forEach { (texto, ruta) ->
                 compose.onNodeWithText(texto).performScrollTo().performClick()
                 compose.waitForIdle()
