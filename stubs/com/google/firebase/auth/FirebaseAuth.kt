@@ -35,7 +35,6 @@ class FirebaseAuth private constructor() {
 
     private val accounts = LinkedHashMap<String, Account>()        // by uid
     private val pendingCodes = HashMap<String, String>()           // oobCode -> uid
-    private val failedSignIns = HashMap<String, Pair<Int, Long>>() // email -> (wrong passwords in a row, time of the last)
     private val sentMessages = CopyOnWriteArrayList<VerificationEmail>()
 
     /** Verification messages sent so far, oldest first. */
@@ -64,15 +63,7 @@ class FirebaseAuth private constructor() {
             val address = email.lowercase()
             if (!EMAIL.matches(address)) return fail(INVALID_EMAIL)
             val account = findByEmail(address) ?: return fail(USER_NOT_FOUND)
-            // Like Firebase, many wrong passwords in a row block the account for a while.
-            val now = System.currentTimeMillis()
-            val failures = failedSignIns[address]?.takeIf { now - it.second < BLOCK_MILLIS }?.first ?: 0
-            if (failures >= MAX_WRONG_PASSWORDS) return fail(TOO_MANY_REQUESTS)
-            if (account.password == null || account.password != password) {
-                failedSignIns[address] = (failures + 1) to now
-                return fail(WRONG_PASSWORD)
-            }
-            failedSignIns.remove(address)
+            if (account.password == null || account.password != password) return fail(WRONG_PASSWORD)
             return Tasks.forResult(AuthResult(signIn(account)))
         }
     }
@@ -111,7 +102,6 @@ class FirebaseAuth private constructor() {
         synchronized(this) {
             accounts.clear()
             pendingCodes.clear()
-            failedSignIns.clear()
             sentMessages.clear()
             currentUser = null
         }
@@ -143,12 +133,10 @@ class FirebaseAuth private constructor() {
         fun getInstance(): FirebaseAuth = single
 
         private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
-        private const val MAX_WRONG_PASSWORDS = 5
-        private const val BLOCK_MILLIS = 5 * 60 * 1000L
 
         // Error codes and English messages in Firebase's style. AuthViewModel matches on parts of
         // them: "already in use", "badly formatted", "password is invalid", "no user record",
-        // "weak-password", "too-many-requests".
+        // "weak-password".
         private val EMAIL_IN_USE = "ERROR_EMAIL_ALREADY_IN_USE" to
             "The email address is already in use by another account."
         private val INVALID_EMAIL = "ERROR_INVALID_EMAIL" to
@@ -159,9 +147,6 @@ class FirebaseAuth private constructor() {
             "The password is invalid or the user does not have a password."
         internal val USER_NOT_FOUND = "ERROR_USER_NOT_FOUND" to
             "There is no user record corresponding to this identifier. The user may have been deleted."
-        private val TOO_MANY_REQUESTS = "ERROR_TOO_MANY_REQUESTS" to
-            "Access to this account has been temporarily disabled due to many failed login attempts. " +
-            "Try again later. (auth/too-many-requests)"
         private val INVALID_CREDENTIAL = "ERROR_INVALID_CREDENTIAL" to
             "The supplied auth credential is malformed or has expired."
         private val INVALID_ACTION_CODE = "ERROR_INVALID_OOB_CODE" to

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.NotificationsActive
 import androidx.compose.material.icons.filled.TrendingDown
 import androidx.compose.material3.Button
@@ -19,7 +18,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -28,7 +26,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
@@ -56,17 +53,7 @@ fun MoraInquilinoScreen(
     val cargando = accionState is MoraAccionState.Loading
 
     Column(modifier = Modifier.fillMaxSize().background(grisClaro)) {
-        Box(modifier = Modifier.fillMaxWidth()
-            .background(Brush.verticalGradient(listOf(Color(0xFF1A3A5C), azulOscuro)))
-            .padding(horizontal = 8.dp, vertical = 16.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onBack) { Icon(Icons.Default.ArrowBack, "Volver", tint = Color.White) }
-                Column {
-                    Text("Inquilino en mora", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Text("${inquilino.inquilinoNombre} · ${inquilino.mesActual}", color = Color.White.copy(0.7f), fontSize = 12.sp)
-                }
-            }
-        }
+        EncabezadoConVolver("Inquilino en mora", onBack, "${inquilino.inquilinoNombre} · ${inquilino.mesActual}")
         Column(modifier = Modifier.padding(16.dp)) {
             when (val s = accionState) {
                 is MoraAccionState.Exito -> Aviso(s.mensaje, verdeGarante) { viewModel.resetState() }

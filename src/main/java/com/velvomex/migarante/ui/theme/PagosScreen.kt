@@ -23,14 +23,12 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -45,7 +43,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -113,17 +110,7 @@ fun PagosScreen(
     }
 
     Column(modifier = Modifier.fillMaxSize().background(grisClaro)) {
-        Box(modifier = Modifier.fillMaxWidth()
-            .background(Brush.verticalGradient(listOf(Color(0xFF1A3A5C), azulOscuro)))
-            .padding(horizontal = 8.dp, vertical = 16.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onBack) { Icon(Icons.Default.ArrowBack, "Volver", tint = Color.White) }
-                Column {
-                    Text("Mis pagos", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Text("Comisiones de tus garantes", color = Color.White.copy(0.7f), fontSize = 12.sp)
-                }
-            }
-        }
+        EncabezadoConVolver("Mis pagos", onBack, "Comisiones de tus garantes")
 
         when (val s = state) {
             is PagosState.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
