@@ -176,6 +176,27 @@ class BuscarGaranteTest {
         }
     }
 
+    @Test fun conLasSolicitudesPausadasElEnvioSeNiegaHastaQueSeReactivan() {
+        sesionVerificada("inquilino", "inq@correo.com", mapOf("busqueda" to busqueda))
+        garante("g1", "Ana Alvarez")
+        val config = db().collection("remote_config").document("app")
+        config.set(mapOf("solicitudes_activo" to false))
+        abrirEn("buscar_garante").use {
+            buscar()
+            compose.onNodeWithText("Ana Alvarez").assertIsDisplayed()
+            solicitarYConfirmar()
+            compose.onNodeWithText("Error al enviar").assertIsDisplayed()
+            compose.onNodeWithText("El envío de solicitudes está pausado por el momento. Probá más tarde.").assertIsDisplayed()
+            assertTrue(db().collection("solicitudes").get().result.isEmpty)
+            compose.onNodeWithText("Entendido").performClick()
+            config.update("solicitudes_activo", true)
+            esperarMain()
+            solicitarYConfirmar()
+            compose.onNodeWithText("¡Solicitud enviada!").assertIsDisplayed()
+        }
+        assertEquals("g1", db().collection("solicitudes").get().result.documents.single().getString("garanteUid"))
+    }
+
     @Test fun lasNegativasLleganAlInquilino() {
         sesionVerificada("garante", "gar@correo.com", mapOf("verificado" to true, "provincia" to "Santa Fe", "ciudad" to "Rosario"))
         val gar = FirebaseAuth.getInstance().currentUser!!.uid

@@ -1,7 +1,5 @@
 package com.velvomex.migarante
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,7 +15,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentacionTest {
@@ -34,14 +30,7 @@ class DocumentacionTest {
     private fun subir(escenario: ActivityScenario<MainActivity>, boton: String, n: Int = 0) {
         compose.onAllNodesWithText(boton)[n].performScrollTo().performClick()
         compose.waitForIdle()
-        escenario.onActivity { actividad ->
-            val archivo = File(actividad.cacheDir, "doc.jpg").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
-            val sombra = shadowOf(actividad)
-            val pedido = sombra.peekNextStartedActivityForResult()
-            assertEquals(Intent.ACTION_GET_CONTENT, pedido.intent.action)
-            sombra.receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(archivo)))
-        }
-        esperarMain()
+        elegirFoto(escenario)
         compose.waitForIdle()
     }
 

@@ -1,8 +1,5 @@
 package com.velvomex.migarante
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,8 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class EditarPerfilTest {
@@ -53,19 +47,6 @@ class EditarPerfilTest {
         compose.onNodeWithText(texto).performScrollTo().performClick()
         compose.waitForIdle()
         esperarMain()
-    }
-
-    // Entrega al selector de fotos del sistema (GetContent) un archivo de la caché de la app
-    private fun elegirFoto(escenario: ActivityScenario<MainActivity>) {
-        escenario.onActivity { actividad ->
-            val archivo = File(actividad.cacheDir, "foto.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-            val sombra = shadowOf(actividad)
-            val pedido = sombra.peekNextStartedActivityForResult()
-            assertEquals(Intent.ACTION_GET_CONTENT, pedido.intent.action)
-            sombra.receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(archivo)))
-        }
-        esperarMain()
-        compose.waitForIdle()
     }
 
     @Test fun garanteVeSuPerfilLoEditaYLoGuarda() {

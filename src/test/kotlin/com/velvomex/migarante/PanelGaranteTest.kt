@@ -3,6 +3,7 @@ package com.velvomex.migarante
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -179,6 +180,41 @@ class PanelGaranteTest {
             ticket.update("ultimaFecha", 3000L)
             esperarMain()
             compose.onNodeWithText("Nuevo", useUnmergedTree = true).assertExists()
+        }
+    }
+
+    @Test fun cadaRolVeSuAvisoEnSuPanelHastaQueSeBorra() {
+        val config = db().collection("remote_config").document("app")
+        config.set(mapOf("aviso_garantes_texto" to "Cambian las comisiones en marzo", "aviso_inquilinos_texto" to "Nuevos medios de pago"))
+        listOf(
+            Triple("garante", "Cambian las comisiones en marzo", "Nuevos medios de pago"),
+            Triple("inquilino", "Nuevos medios de pago", "Cambian las comisiones en marzo")
+        ).forEach { (rol, suyo, ajeno) ->
+            FirebaseAuth.getInstance().signOut()
+            sesionVerificada(rol, "$rol@correo.com")
+            abrirEn("panel_$rol").use {
+                compose.onNodeWithText(suyo).assertExists()
+                compose.onNodeWithText(ajeno).assertDoesNotExist()
+                config.update("aviso_${rol}s_texto", " ")
+                esperarMain()
+                compose.onNodeWithText(suyo).assertDoesNotExist()
+            }
+        }
+    }
+
+    @Test fun laFotoSubidaDesdeEditarPerfilSeVeEnElEncabezado() {
+        sesionVerificada("garante", "gabi@correo.com")
+        abrirEn("panel_garante").use { escenario ->
+            compose.onNodeWithText("Prueba Garante").assertExists()
+            compose.onNodeWithContentDescription("Foto de perfil").assertDoesNotExist()
+            compose.onNodeWithText("Editar perfil").performScrollTo().performClick()
+            compose.waitForIdle()
+            compose.onNodeWithContentDescription("Sin foto").performClick()
+            elegirFoto(escenario)
+            compose.onNodeWithContentDescription("Volver").performClick()
+            compose.waitForIdle()
+            assertEquals("panel_garante", ruta(escenario))
+            compose.onNodeWithContentDescription("Foto de perfil").assertExists()
         }
     }
 

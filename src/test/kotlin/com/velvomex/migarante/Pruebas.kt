@@ -1,12 +1,17 @@
 package com.velvomex.migarante
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.navigation.NavController
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.velvomex.migarante.ui.theme.RemoteConfig
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 // Estado limpio entre pruebas: la base en memoria, las cuentas y la configuración remota
 fun reiniciarFirebase() {
@@ -44,4 +49,16 @@ fun abrirEn(ruta: String): ActivityScenario<MainActivity> {
     }
     esperarMain()
     return escenario
+}
+
+// Entrega al selector de fotos del sistema (GetContent) un archivo de la caché de la app
+fun elegirFoto(escenario: ActivityScenario<MainActivity>) {
+    escenario.onActivity { actividad ->
+        val archivo = File(actividad.cacheDir, "foto.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        val sombra = shadowOf(actividad)
+        val pedido = sombra.peekNextStartedActivityForResult()
+        assertEquals(Intent.ACTION_GET_CONTENT, pedido.intent.action)
+        sombra.receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(archivo)))
+    }
+    esperarMain()
 }

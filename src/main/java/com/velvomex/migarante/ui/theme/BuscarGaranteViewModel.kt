@@ -154,6 +154,7 @@ class BuscarGaranteViewModel : ViewModel() {
 
     /**
      * Envía una solicitud de garante con verificación previa:
+     *  - 0 — Solicitudes pausadas: con `solicitudes_activo` en false no se envía ninguna
      *  - 1 — Lista de bloqueo: si hay un bloqueo vigente para este garante, se informa
      *         cuántos días faltan
      *  - 2 — Solicitud activa: si ya hay una solicitud pendiente a este garante,
@@ -168,6 +169,11 @@ class BuscarGaranteViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val uid = auth.currentUser?.uid ?: throw Exception("Sin sesion")
+
+                // ── 0. El envío de solicitudes puede estar pausado (remote_config/app) ──
+                if (!RemoteConfig.solicitudesActivas()) {
+                    throw Exception("El envío de solicitudes está pausado por el momento. Probá más tarde.")
+                }
 
                 // ── 1. Verificar bloqueo en `bloqueos_solicitud` ──
                 val bloqueoDoc = db.collection("bloqueos_solicitud")

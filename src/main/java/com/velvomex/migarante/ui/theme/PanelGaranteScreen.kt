@@ -186,6 +186,8 @@ internal fun PanelContenido(
                 .padding(20.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
+                FotoEncabezado(panel.fotoPerfilUrl, panel.nombre)
+                Spacer(Modifier.width(12.dp))
                 Text(
                     "${panel.nombre} ${panel.apellido}".trim(),
                     color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold
@@ -219,6 +221,8 @@ internal fun PanelContenido(
                 Text("(${panel.cantidadResenas} reseñas)", color = Color.White.copy(alpha = 0.7f), fontSize = 12.sp)
             }
         }
+
+        BannerAviso(RemoteConfig.config.collectAsState().value.aviso_garantes_texto)
 
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // ── Aviso de baja de nivel ────────────────────────────────────────

@@ -102,16 +102,7 @@ fun PanelInquilinoScreen(
             .background(Brush.verticalGradient(listOf(Color(0xFF1A3A5C), azulOscuro)))
             .padding(horizontal = 16.dp, vertical = 20.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(48.dp).clip(CircleShape).background(Color.White.copy(0.15f)),
-                    contentAlignment = Alignment.Center) {
-                    if (!datos?.fotoPerfilUrl.isNullOrBlank()) {
-                        AsyncImage(model = datos?.fotoPerfilUrl, contentDescription = "Foto de perfil",
-                            modifier = Modifier.size(48.dp), contentScale = ContentScale.Crop)
-                    } else {
-                        Text(datos?.nombre?.take(1)?.uppercase() ?: "", color = Color.White,
-                            fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                    }
-                }
+                FotoEncabezado(datos?.fotoPerfilUrl, datos?.nombre)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     Text("Hola, ${datos?.nombre ?: ""}", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -123,6 +114,8 @@ fun PanelInquilinoScreen(
                 }
             }
         }
+
+        BannerAviso(RemoteConfig.config.collectAsState().value.aviso_inquilinos_texto)
 
         when (val s = state) {
             is PanelInquilinoState.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -245,6 +238,21 @@ private fun PanelInquilinoContenido(
             Text("Cerrar sesión", color = azulOscuro)
         }
         Spacer(Modifier.height(8.dp))
+    }
+}
+
+// Foto de perfil del encabezado de cada panel, o la inicial del nombre mientras no haya foto
+@Composable
+internal fun FotoEncabezado(fotoPerfilUrl: String?, nombre: String?) {
+    Box(Modifier.size(48.dp).clip(CircleShape).background(Color.White.copy(0.15f)),
+        contentAlignment = Alignment.Center) {
+        if (!fotoPerfilUrl.isNullOrBlank()) {
+            AsyncImage(model = fotoPerfilUrl, contentDescription = "Foto de perfil",
+                modifier = Modifier.size(48.dp), contentScale = ContentScale.Crop)
+        } else {
+            Text(nombre?.take(1)?.uppercase() ?: "", color = Color.White,
+                fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        }
     }
 }
 
