@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.auth.api.signin.GoogleSignInStandIn
@@ -35,15 +34,6 @@ class AccesoTest {
 
     @Before fun limpiar() = reiniciarFirebase()
     @After fun cuentaGoogle() { GoogleSignInStandIn.cuenta = GoogleSignInStandIn.CUENTA_POR_DEFECTO }
-
-    private fun ruta(escenario: ActivityScenario<MainActivity>): String? {
-        var ruta: String? = null
-        escenario.onActivity { a ->
-            val campo = MainActivity::class.java.getDeclaredField("navController").apply { isAccessible = true }
-            ruta = (campo.get(a) as NavController).currentDestination?.route
-        }
-        return ruta
-    }
 
     private fun escribir(etiqueta: String, texto: String) =
         compose.onNodeWithText(etiqueta).performScrollTo().performTextInput(texto)

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavController
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,10 +80,7 @@ class CalificacionesTest {
             calificar("Gina Sosa", 5, "Muy atenta")
             compose.onNodeWithText("Volver al panel").performClick()
             compose.waitForIdle()
-            app.onActivity { a ->
-                val nav = MainActivity::class.java.getDeclaredField("navController").apply { isAccessible = true }.get(a) as NavController
-                assertEquals("panel_inquilino", nav.currentDestination?.route)
-            }
+            assertEquals("panel_inquilino", ruta(app))
         }
         val garante = db().collection("garantes").document("gar1").get().result
         assertEquals(3.5, garante.getDouble("scoreCalificaciones")!!, 0.0)

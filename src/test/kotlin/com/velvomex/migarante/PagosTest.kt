@@ -1,6 +1,5 @@
 package com.velvomex.migarante
 
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
@@ -8,7 +7,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.velvomex.migarante.ui.theme.PagoAccionState
 import com.velvomex.migarante.ui.theme.PagosState
@@ -49,21 +47,7 @@ class PagosTest {
             "reciboUrl" to "file:/recibos/r1.jpg", "fechaPago" to System.currentTimeMillis()))
     }
 
-    private fun archivo(nombre: String): Uri {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        return Uri.fromFile(File(app.cacheDir, nombre).apply { writeBytes(byteArrayOf(1, 2, 3)) })
-    }
 
-    // Devuelve el archivo elegido en el selector del sistema (GetContent)
-    private fun elegir(escenario: ActivityScenario<MainActivity>, uri: Uri) {
-        escenario.onActivity { a ->
-            val pedido = shadowOf(a).peekNextStartedActivityForResult()
-            assertEquals(Intent.ACTION_GET_CONTENT, pedido.intent.action)
-            shadowOf(a).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
-        esperarMain()
-        compose.waitForIdle()
-    }
 
     private fun pagos(uid: String) = db().collection("pagos").whereEqualTo("inquilinoUid", uid).get().result.documents
 
@@ -118,7 +102,7 @@ class PagosTest {
         contrato(uid, "s1", "Ana Pérez", "mensual", "10")
         abrirEn("pagos").use { escenario ->
             compose.onNodeWithText("Subir recibo de la inmobiliaria").performScrollTo().performClick()
-            elegir(escenario, archivo("recibo.jpg"))
+            elegirArchivo(escenario, archivoEnCache("recibo.jpg")); compose.waitForIdle()
             compose.onNodeWithText("Recibo en revisión").assertExists()
             val pago = pagos(uid).single()
             assertEquals("pendiente_revision_recibo", pago.getString("estado"))
@@ -171,7 +155,7 @@ class PagosTest {
             for (t in listOf("Datos para transferir", "0110599520000001234567", "migarante.pagos", "MiGarante SRL", "Banco Nación"))
                 compose.onNodeWithText(t).assertExists()
             compose.onNodeWithText("📤  Adjuntar comprobante").performScrollTo().performClick()
-            elegir(escenario, archivo("comprobante.jpg"))
+            elegirArchivo(escenario, archivoEnCache("comprobante.jpg")); compose.waitForIdle()
 
             compose.onNodeWithText("Comprobante enviado").assertExists()
             val pago = pagos(uid).single { it.getString("estado") == "pendiente_transferencia" }

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.navigation.NavController
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
 import com.velvomex.migarante.ui.theme.PanelGaranteViewModel
@@ -23,15 +22,6 @@ class PanelGaranteTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun limpiar() = reiniciarFirebase()
-
-    private fun ruta(escenario: ActivityScenario<MainActivity>): String? {
-        var r: String? = null
-        escenario.onActivity { a ->
-            val campo = MainActivity::class.java.getDeclaredField("navController").apply { isAccessible = true }
-            r = (campo.get(a) as NavController).currentDestination?.route
-        }
-        return r
-    }
 
     @Test fun elPanelMuestraElTablero() {
         val uid = sesionVerificada("garante", "gabi@correo.com", mapOf(
@@ -64,10 +54,7 @@ class PanelGaranteTest {
                 compose.onNodeWithText(boton).performScrollTo().performClick()
                 compose.waitForIdle()
                 assertEquals(boton, destino, ruta(escenario))
-                escenario.onActivity { a ->
-                    val campo = MainActivity::class.java.getDeclaredField("navController").apply { isAccessible = true }
-                    (campo.get(a) as NavController).popBackStack()
-                }
+                nav(escenario).popBackStack()
                 compose.waitForIdle()
             }
         }

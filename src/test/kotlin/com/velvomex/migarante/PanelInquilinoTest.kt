@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavHostController
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
 import com.velvomex.migarante.ui.theme.PanelInquilinoState
@@ -38,12 +37,6 @@ class PanelInquilinoTest {
     // El panel, como lo abre el inicio de sesión de un inquilino verificado
     private fun abrirPanel(): ActivityScenario<MainActivity> =
         abrirEn("panel_inquilino").also { compose.waitForIdle() }
-
-    private fun nav(esc: ActivityScenario<MainActivity>): NavHostController {
-        var nav: NavHostController? = null
-        esc.onActivity { nav = MainActivity::class.java.getDeclaredField("navController").apply { isAccessible = true }.get(it) as NavHostController }
-        return nav!!
-    }
 
     private fun solicitud(inquilino: String, estado: String, grupo: String, extra: Map<String, Any?> = emptyMap()) =
         db().collection("solicitudes").add(mapOf("inquilinoUid" to inquilino, "estado" to estado, "grupoId" to grupo) + extra).result

@@ -1,11 +1,13 @@
 package com.velvomex.migarante
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.navigation.NavController
+import androidx.navigation.NavHostController
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.velvomex.migarante.ui.theme.RemoteConfig
@@ -43,22 +45,32 @@ fun sesionVerificada(rol: String, email: String, perfil: Map<String, Any?> = emp
 fun abrirEn(ruta: String): ActivityScenario<MainActivity> {
     val escenario = ActivityScenario.launch(MainActivity::class.java)
     esperarMain()
-    escenario.onActivity { actividad ->
-        val campo = MainActivity::class.java.getDeclaredField("navController").apply { isAccessible = true }
-        (campo.get(actividad) as NavController).navigate(ruta)
-    }
+    nav(escenario).navigate(ruta)
     esperarMain()
     return escenario
 }
 
-// Entrega al selector de fotos del sistema (GetContent) un archivo de la caché de la app
-fun elegirFoto(escenario: ActivityScenario<MainActivity>) {
+// El controlador de navegación de la app, el mismo que mueven sus botones
+fun nav(escenario: ActivityScenario<MainActivity>): NavHostController {
+    var nav: NavHostController? = null
+    escenario.onActivity { nav = MainActivity::class.java.getDeclaredField("navController").apply { isAccessible = true }.get(it) as NavHostController }
+    return nav!!
+}
+
+fun ruta(escenario: ActivityScenario<MainActivity>): String? = nav(escenario).currentDestination?.route
+
+// Entrega al selector de archivos del sistema (GetContent) el archivo elegido
+fun elegirArchivo(escenario: ActivityScenario<MainActivity>, uri: Uri) {
     escenario.onActivity { actividad ->
-        val archivo = File(actividad.cacheDir, "foto.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        val sombra = shadowOf(actividad)
-        val pedido = sombra.peekNextStartedActivityForResult()
+        val pedido = shadowOf(actividad).peekNextStartedActivityForResult()
         assertEquals(Intent.ACTION_GET_CONTENT, pedido.intent.action)
-        sombra.receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(archivo)))
+        shadowOf(actividad).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
     esperarMain()
 }
+
+// Un archivo de la caché de la app, con el contenido dado
+fun archivoEnCache(nombre: String, bytes: ByteArray = ByteArray(2048) { it.toByte() }): Uri =
+    Uri.fromFile(File(ApplicationProvider.getApplicationContext<Application>().cacheDir, nombre).apply { writeBytes(bytes) })
+
+fun elegirFoto(escenario: ActivityScenario<MainActivity>) = elegirArchivo(escenario, archivoEnCache("foto.jpg"))

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavHostController
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -37,14 +36,8 @@ class SolicitudesInquilinoTest {
             "estado" to estado, "fechaSolicitud" to System.currentTimeMillis(), "grupoId" to grupo,
             "totalGarantes" to total, "numeroGarante" to numero) + extra).result.id
 
-    private fun ruta(esc: ActivityScenario<MainActivity>): String? {
-        var r: String? = null
-        esc.onActivity {
-            val nav = MainActivity::class.java.getDeclaredField("navController").apply { isAccessible = true }.get(it) as NavHostController
-            r = nav.currentBackStackEntry?.let { e -> e.destination.route + "=" + e.arguments?.getString("id") }
-        }
-        return r
-    }
+    private fun rutaConId(esc: ActivityScenario<MainActivity>): String? =
+        nav(esc).currentBackStackEntry?.let { e -> e.destination.route + "=" + e.arguments?.getString("id") }
 
     private fun leer(id: String) = db().collection("solicitudes").document(id).get().result
 
@@ -71,7 +64,7 @@ class SolicitudesInquilinoTest {
 
             compose.onNodeWithText("Ana Pérez").performClick()
             compose.waitForIdle()
-            assertEquals("detalle_solicitud/{id}=$ana", ruta(esc))
+            assertEquals("detalle_solicitud/{id}=$ana", rutaConId(esc))
             compose.onNodeWithText("Estado: Aceptada").assertIsDisplayed()
         }
     }

@@ -1,6 +1,5 @@
 package com.velvomex.migarante
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -64,14 +63,8 @@ class SoporteTest {
     // Toca el botón de adjuntar y entrega al selector del sistema un archivo de la caché
     private fun adjuntar(escenario: ActivityScenario<MainActivity>, indiceBoton: Int, nombre: String) {
         compose.onAllNodes(botonDeIcono)[indiceBoton].visible().performClick(); listo()
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val archivo = File(app.cacheDir, nombre).apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        escenario.onActivity { act ->
-            val pedido = shadowOf(act).peekNextStartedActivityForResult()
-            assertEquals(Intent.ACTION_GET_CONTENT, pedido.intent.action)
-            shadowOf(act).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(archivo)))
-        }
-        listo()
+        elegirArchivo(escenario, archivoEnCache(nombre, byteArrayOf(1, 2, 3)))
+        compose.waitForIdle()
     }
 
     private fun docs(col: String) = db().collection(col).get().result.documents
