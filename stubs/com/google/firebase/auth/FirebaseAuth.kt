@@ -121,6 +121,14 @@ class FirebaseAuth private constructor() {
         return Tasks.forResult(null)
     }
 
+    internal fun deleteAccount(uid: String): Task<Void> {
+        synchronized(this) {
+            accounts.remove(uid) ?: return fail(USER_NOT_FOUND)
+            if (currentUser?.uid == uid) currentUser = null
+        }
+        return Tasks.forResult(null)
+    }
+
     private fun signIn(account: Account): FirebaseUser =
         FirebaseUser(this, account.uid).also { it.refreshFrom(account); currentUser = it }
 

@@ -43,4 +43,7 @@ class FirebaseUser internal constructor(private val auth: FirebaseAuth, val uid:
 
     /** Same as sendEmailVerification(); the settings do not change the stand-in's link. */
     fun sendEmailVerification(actionCodeSettings: ActionCodeSettings): Task<Void> = auth.sendVerification(uid)
+
+    /** Deletes this user's account; a signed-in user is signed out. */
+    fun delete(): Task<Void> = auth.deleteAccount(uid)
 }

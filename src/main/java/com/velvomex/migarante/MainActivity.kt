@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
@@ -18,6 +19,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
 import com.velvomex.migarante.ui.theme.AppConUpdateChecker
 import com.velvomex.migarante.ui.theme.MiGaranteMessagingService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -98,7 +100,7 @@ class MainActivity : ComponentActivity() {
 
         // lifecycleScope cancels this work if the activity is destroyed mid-request.
         lifecycleScope.launch {
-            // Any failure in reload, get or update ends the coroutine silently, with no
+            // Any failure in reload, get or update ends the coroutine with a notice and no
             // navigation.
             try {
                 val auth = FirebaseAuth.getInstance()
@@ -142,7 +144,9 @@ class MainActivity : ComponentActivity() {
                 // Si no está en ninguna colección, no hacemos nada
 
             } catch (e: Exception) {
-                // Los errores se ignoran para no cerrar la app
+                // Los errores se avisan sin cerrar la app
+                if (e !is CancellationException)
+                    Toast.makeText(this@MainActivity, "No se pudo confirmar tu email. Intentá de nuevo.", Toast.LENGTH_LONG).show()
             }
         }
     }

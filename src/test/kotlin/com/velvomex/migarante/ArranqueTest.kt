@@ -45,6 +45,14 @@ class ArranqueTest {
         }
     }
 
+    @Test fun unaBanderaGuardadaComoTextoTomaSuValorPorDefecto() {
+        db().collection("remote_config").document("app").set(mapOf("mantenimiento_activo" to "false"))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Quiero ser garante").assertIsDisplayed()
+            compose.onNodeWithText("App en mantenimiento").assertDoesNotExist()
+        }
+    }
+
     @Test fun versionNuevaPideActualizar() {
         db().collection("configuracion").document("version_app")
             .set(mapOf("versionActual" to "1.10", "urlApk" to "https://descargas.invalid/app.apk", "novedades" to "Pagos más rápidos"))

@@ -66,6 +66,21 @@ class CalificacionesTest {
         assertEquals(4L, db().collection("solicitudes").document("s1").get().result.get("calificacionPorGarante.estrellas"))
     }
 
+    @Test fun siLaCalificacionNoSeGuardaSeAvisa() {
+        val inquilino = sesionVerificada("inquilino", "ivan@correo.com")
+        contratoFinalizado("s1", "gar9", inquilino) // el perfil del garante ya no existe
+
+        abrirEn("calificaciones").use {
+            compose.onNodeWithText("Calificar").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithContentDescription("3 estrellas").performScrollTo().performClick()
+            compose.onNodeWithText("Enviar calificación").performScrollTo().performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("No se pudo guardar la calificación. Intentá de nuevo.").assertExists()
+            compose.onNodeWithText("¡Gracias por tu calificación!").assertDoesNotExist()
+        }
+    }
+
     @Test fun inquilinoCalificaAlGaranteYSoloVeLoPendiente() {
         val inquilino = sesionVerificada("inquilino", "ivan@correo.com")
         db().collection("garantes").document("gar1").set(mapOf("nombre" to "Gina", "apellido" to "Sosa", "nivelCapacidad" to "basico"))

@@ -84,7 +84,13 @@ class AuthViewModel : ViewModel() {
                 garante["perfilCompleto"] = true
 
                 // set() replaces any existing document at this uid with exactly these fields.
-                db.collection("garantes").document(uid).set(garante).await()
+                try {
+                    db.collection("garantes").document(uid).set(garante).await()
+                } catch (e: Exception) {
+                    // An account left without its profile could neither register again nor log in
+                    result.user?.delete()?.await()
+                    throw e
+                }
 
                 enviarMailVerificacion(uid, email.trim(), nombre)
                 _authState.value = AuthState.EmailVerificationSent
@@ -151,7 +157,13 @@ class AuthViewModel : ViewModel() {
                     "versionTerminos" to "1.0"
                 )
 
-                db.collection("inquilinos").document(uid).set(inquilino).await()
+                try {
+                    db.collection("inquilinos").document(uid).set(inquilino).await()
+                } catch (e: Exception) {
+                    // An account left without its profile could neither register again nor log in
+                    result.user?.delete()?.await()
+                    throw e
+                }
 
                 enviarMailVerificacion(uid, email.trim(), nombre)
                 _authState.value = AuthState.EmailVerificationSent
@@ -189,11 +201,15 @@ class AuthViewModel : ViewModel() {
                 // collections always resolves to "garante".
                 val docGarante = db.collection("garantes").document(uid).get().await()
                 if (docGarante.exists()) {
+                    if (docGarante.getBoolean("emailVerificado") != true)
+                        db.collection("garantes").document(uid).update("emailVerificado", true).await()
                     _authState.value = AuthState.AuthenticatedWithRole("garante")
                     return@launch
                 }
                 val docInquilino = db.collection("inquilinos").document(uid).get().await()
                 if (docInquilino.exists()) {
+                    if (docInquilino.getBoolean("emailVerificado") != true)
+                        db.collection("inquilinos").document(uid).update("emailVerificado", true).await()
                     _authState.value = AuthState.AuthenticatedWithRole("inquilino")
                     return@launch
                 }
@@ -414,11 +430,12 @@ class AuthViewModel : ViewModel() {
     private fun traducirError(error: String): String = when {
         error.contains("email address is already in use") -> "Este email ya está registrado."
         error.contains("badly formatted") -> "El email ingresado no es válido."
+        error.contains("weak-password") || error.contains("at least 6 characters") ->
+            "La contraseña debe tener al menos 6 caracteres."
         // Both a wrong password and an unknown account give the same text, so the message does not
         // reveal which one occurred.
         error.contains("password is invalid") -> "Email o contraseña incorrectos."
         error.contains("no user record") -> "Email o contraseña incorrectos."
-        error.contains("weak-password") -> "La contraseña debe tener al menos 6 caracteres."
         error.contains("network") -> "Sin conexión. Revisá tu internet."
         error.contains("too-many-requests") -> "Demasiados intentos. Intentá más tarde."
         else -> "Ocurrió un error. Intentá de nuevo."

@@ -53,6 +53,7 @@ fun CalificacionScreen(
     val pendientes by viewModel.pendientes.collectAsState()
     val cargando by viewModel.cargando.collectAsState()
     val guardando = viewModel.guardando.collectAsState()
+    val error by viewModel.error.collectAsState()
 
     val pendienteActual = remember { mutableStateOf<PendienteCalificar?>(null) }
     val estrellas = remember { mutableStateOf(0) }
@@ -103,6 +104,7 @@ fun CalificacionScreen(
                     pend = actual, estrellas = estrellas, comentario = comentario, viewModel = viewModel,
                     pendienteActual = pendienteActual, guardandoClick = guardando, exito = exito
                 )
+                error?.let { Text(it, color = Color.Red, fontSize = 12.sp, modifier = Modifier.padding(start = 20.dp, end = 20.dp, bottom = 20.dp)) }
             }
 
             cargando -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -111,7 +113,7 @@ fun CalificacionScreen(
 
             pendientes.isEmpty() -> Box(Modifier.fillMaxSize().padding(32.dp), contentAlignment = Alignment.Center) {
                 Text(
-                    "No tenés contratos finalizados para calificar",
+                    error ?: "No tenés contratos finalizados para calificar",
                     color = Color.Gray, fontSize = 14.sp, textAlign = TextAlign.Center
                 )
             }

@@ -27,6 +27,9 @@ class CalificacionViewModel : ViewModel() {
     private val _guardando = MutableStateFlow(false)
     val guardando: StateFlow<Boolean> = _guardando
 
+    private val _error = MutableStateFlow<String?>(null)
+    val error: StateFlow<String?> = _error
+
     init { cargarPendientes() }
 
     fun cargarPendientes() {
@@ -66,10 +69,11 @@ class CalificacionViewModel : ViewModel() {
                     ))
                 }
                 // The list is published only once every document has been processed; any failure
-                // yields an empty list instead.
+                // yields an empty list and an error instead.
                 _pendientes.value = lista
             } catch (e: Exception) {
                 _pendientes.value = emptyList()
+                _error.value = "No se pudieron cargar los contratos a calificar."
             } finally {
                 _cargando.value = false
             }
@@ -87,6 +91,7 @@ class CalificacionViewModel : ViewModel() {
         val uid = auth.currentUser?.uid ?: return
         viewModelScope.launch {
             _guardando.value = true
+            _error.value = null
             try {
                 // Obtener nombre del autor
                 val campoPropio = if (rolOtro == "garante") "calificacionPorInquilino" else "calificacionPorGarante"
@@ -155,7 +160,9 @@ class CalificacionViewModel : ViewModel() {
                 // solicitud.
                 _pendientes.value = _pendientes.value.filter { it.solicitudId != solicitudId }
                 onExito()
-            } catch (e: Exception) { } finally {
+            } catch (e: Exception) {
+                _error.value = "No se pudo guardar la calificación. Intentá de nuevo."
+            } finally {
                 _guardando.value = false
             }
         }

@@ -131,7 +131,6 @@ class DocumentacionViewModel : ViewModel() {
                 // Éxito subida — lanzar análisis IA en background
                 _subida.value = SubidaProgreso(key = key, analizandoIA = true)
                 analizarConIA(urlDescarga, key, uid, coleccion)
-                _subida.value = SubidaProgreso()
 
             } catch (e: Exception) {
                 _subida.value = SubidaProgreso(key = key, error = e.message ?: "Error al subir")
@@ -159,6 +158,9 @@ class DocumentacionViewModel : ViewModel() {
                 functions.getHttpsCallable("analizarDocumento").call(data).await()
             } catch (e: Exception) {
                 println("IA análisis falló: ${e.message}")
+            } finally {
+                // Ends this document's "revisando" notice unless another upload started meanwhile
+                if (_subida.value == SubidaProgreso(key = campo, analizandoIA = true)) _subida.value = SubidaProgreso()
             }
         }
     }

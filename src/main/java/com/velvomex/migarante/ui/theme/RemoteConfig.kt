@@ -25,6 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -76,31 +77,31 @@ object RemoteConfig {
                     // Each absent or wrongly typed field falls back to the same default as the
                     // Config declaration, so both places must change together.
                     _config.value = Config(
-                        mantenimiento_activo = snap.getBoolean("mantenimiento_activo") ?: false,
-                        mantenimiento_mensaje = snap.getString("mantenimiento_mensaje")
+                        mantenimiento_activo = snap.campo<Boolean>("mantenimiento_activo") ?: false,
+                        mantenimiento_mensaje = snap.campo<String>("mantenimiento_mensaje")
                             ?: "Estamos haciendo mejoras. Volvé en unos minutos 🛠️",
-                        version_minima = snap.getString("version_minima") ?: "1.0.0",
-                        forzar_actualizacion = snap.getBoolean("forzar_actualizacion") ?: false,
-                        update_mensaje = snap.getString("update_mensaje")
+                        version_minima = snap.campo<String>("version_minima") ?: "1.0.0",
+                        forzar_actualizacion = snap.campo<Boolean>("forzar_actualizacion") ?: false,
+                        update_mensaje = snap.campo<String>("update_mensaje")
                             ?: "Hay una nueva versión disponible. Actualizá desde Play Store.",
-                        pagos_mp_activo = snap.getBoolean("pagos_mp_activo") ?: true,
-                        pagos_transferencia_activo = snap.getBoolean("pagos_transferencia_activo") ?: true,
-                        solicitudes_activo = snap.getBoolean("solicitudes_activo") ?: true,
-                        comision_app_pct = (snap.getLong("comision_app_pct") ?: 5L).toInt(),
-                        aviso_global_activo = snap.getBoolean("aviso_global_activo") ?: false,
-                        aviso_global_texto = snap.getString("aviso_global_texto") ?: "",
-                        aviso_garantes_texto = snap.getString("aviso_garantes_texto") ?: "",
-                        aviso_inquilinos_texto = snap.getString("aviso_inquilinos_texto") ?: "",
-                        contacto_soporte = snap.getString("contacto_soporte") ?: "",
-                        dias_mora = (snap.getLong("dias_mora") ?: 11L).toInt(),
-                        max_garantes_contrato = (snap.getLong("max_garantes_contrato") ?: 3L).toInt(),
-                        score_inicial = (snap.getLong("score_inicial") ?: 5L).toInt(),
-                        transferencia_titulo = snap.getString("transferencia_titulo") ?: "",
-                        transferencia_cbu = snap.getString("transferencia_cbu") ?: "",
-                        transferencia_alias = snap.getString("transferencia_alias") ?: "",
-                        transferencia_titular = snap.getString("transferencia_titular") ?: "",
-                        transferencia_banco = snap.getString("transferencia_banco") ?: "",
-                        transferencia_instruccion = snap.getString("transferencia_instruccion") ?: "",
+                        pagos_mp_activo = snap.campo<Boolean>("pagos_mp_activo") ?: true,
+                        pagos_transferencia_activo = snap.campo<Boolean>("pagos_transferencia_activo") ?: true,
+                        solicitudes_activo = snap.campo<Boolean>("solicitudes_activo") ?: true,
+                        comision_app_pct = (snap.campo<Number>("comision_app_pct")?.toLong() ?: 5L).toInt(),
+                        aviso_global_activo = snap.campo<Boolean>("aviso_global_activo") ?: false,
+                        aviso_global_texto = snap.campo<String>("aviso_global_texto") ?: "",
+                        aviso_garantes_texto = snap.campo<String>("aviso_garantes_texto") ?: "",
+                        aviso_inquilinos_texto = snap.campo<String>("aviso_inquilinos_texto") ?: "",
+                        contacto_soporte = snap.campo<String>("contacto_soporte") ?: "",
+                        dias_mora = (snap.campo<Number>("dias_mora")?.toLong() ?: 11L).toInt(),
+                        max_garantes_contrato = (snap.campo<Number>("max_garantes_contrato")?.toLong() ?: 3L).toInt(),
+                        score_inicial = (snap.campo<Number>("score_inicial")?.toLong() ?: 5L).toInt(),
+                        transferencia_titulo = snap.campo<String>("transferencia_titulo") ?: "",
+                        transferencia_cbu = snap.campo<String>("transferencia_cbu") ?: "",
+                        transferencia_alias = snap.campo<String>("transferencia_alias") ?: "",
+                        transferencia_titular = snap.campo<String>("transferencia_titular") ?: "",
+                        transferencia_banco = snap.campo<String>("transferencia_banco") ?: "",
+                        transferencia_instruccion = snap.campo<String>("transferencia_instruccion") ?: "",
                         cargado = true
                     )
                 } else {
@@ -110,6 +111,9 @@ object RemoteConfig {
                 }
             }
     }
+
+    // Firestore's typed getters throw on a field of another type; read this way it counts as absent.
+    private inline fun <reified T> DocumentSnapshot.campo(nombre: String) = get(nombre) as? T
 
     /**
      * Clearing the registration lets iniciar() attach a new listener.

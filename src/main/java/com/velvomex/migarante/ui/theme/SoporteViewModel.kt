@@ -300,7 +300,7 @@ class SoporteViewModel : ViewModel() {
                     val stream = context.contentResolver.openInputStream(archivoUri)
                         ?: throw Exception("No se pudo leer el archivo")
                     // The whole file is read into memory before uploading.
-                    ref.putBytes(stream.readBytes()).await()
+                    ref.putBytes(stream.use { it.readBytes() }).await()
                     adjuntoUrl = ref.downloadUrl.await().toString()
                 }
                 val data = hashMapOf<String, Any>(
@@ -336,6 +336,7 @@ class SoporteViewModel : ViewModel() {
         viewModelScope.launch {
             _enviando.value = true
             _subiendoAdjunto.value = archivoUri != null
+            _error.value = null
             try {
                 var adjuntoUrl = ""
                 var adjuntoNombre = ""
@@ -352,7 +353,7 @@ class SoporteViewModel : ViewModel() {
                     val ref = storage.reference.child("$carpeta/$itemId/${System.currentTimeMillis()}_$adjuntoNombre")
                     val stream = context.contentResolver.openInputStream(archivoUri)
                         ?: throw Exception("No se pudo leer el archivo")
-                    ref.putBytes(stream.readBytes()).await()
+                    ref.putBytes(stream.use { it.readBytes() }).await()
                     adjuntoUrl = ref.downloadUrl.await().toString()
                 }
                 // A blank text becomes "📎 Adjunto" when a file was uploaded, and "..." otherwise,
@@ -408,6 +409,7 @@ class SoporteViewModel : ViewModel() {
     fun responderTicket(ticketId: String, texto: String, onExito: () -> Unit) {
         viewModelScope.launch {
             _enviando.value = true
+            _error.value = null
             try {
                 // This path does not check for a signed-in user and leaves the hayRespuesta flags
                 // unchanged. fecha and ultimaFecha come from two clock reads, so they can differ
@@ -495,6 +497,7 @@ class SoporteViewModel : ViewModel() {
         viewModelScope.launch {
             _enviando.value = true
             _subiendoAdjunto.value = archivoUri != null
+            _error.value = null
             try {
                 var adjuntoUrl = ""
                 var adjuntoNombre = ""
@@ -508,7 +511,7 @@ class SoporteViewModel : ViewModel() {
                     val ref = storage.reference.child("reportes/$uid/${System.currentTimeMillis()}_$adjuntoNombre")
                     val stream = context.contentResolver.openInputStream(archivoUri)
                         ?: throw Exception("No se pudo leer el archivo")
-                    ref.putBytes(stream.readBytes()).await()
+                    ref.putBytes(stream.use { it.readBytes() }).await()
                     adjuntoUrl = ref.downloadUrl.await().toString()
                 }
                 // Unlike tickets, a report always gets adjuntoUrl and adjuntoNombre. Both are
