@@ -24,6 +24,22 @@ class FirebaseFirestore private constructor() {
 
     fun batch(): WriteBatch = WriteBatch(this)
 
+    /**
+     * Runs the function with the database held, so no other write comes between its reads and its
+     * writes; then applies its writes together. If the function throws, nothing is written.
+     */
+    fun <TResult> runTransaction(updateFunction: Transaction.Function<TResult>): Task<TResult> =
+        synchronized(lock) {
+            val transaction = Transaction(this)
+            val result = try {
+                updateFunction.apply(transaction)
+            } catch (e: Exception) {
+                return Tasks.forException(e)
+            }
+            val committed = commit(transaction.writes)
+            if (committed.isSuccessful) Tasks.forResult(result) else Tasks.forException(committed.exception!!)
+        }
+
     /** Empties the database and removes every snapshot listener (used by tests between runs). */
     fun clearPersistence(): Task<Void> {
         synchronized(lock) {

@@ -1,6 +1,7 @@
 package com.velvomex.migarante
 
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class EditarPerfilTest {
@@ -87,6 +90,7 @@ class EditarPerfilTest {
             // Mensual exige porcentaje
             escribir("Porcentaje de comisión", "")
             pulsar("Guardar cambios")
+            campo("Porcentaje de comisión").assert(hasText("Seleccioná un porcentaje"))
             assertEquals("3415550000", telefonoGuardado())
 
             // Anual: el porcentaje no se pide ni se guarda
@@ -100,6 +104,45 @@ class EditarPerfilTest {
         assertEquals("01/01/1980", doc.getString("fechaNacimiento"))
         assertEquals("anual", doc.getString("modalidadComision"))
         assertEquals("", doc.getString("comisionPorcentaje"))
+    }
+
+    @Test fun garanteConTodoCargadoVeElPerfilCompleto() {
+        sesionVerificada("garante", "gabi@correo.com", garante + mapOf("fechaNacimiento" to "10/05/1980", "direccion" to "Mitre 123"))
+        abrirEn("editar_perfil_garante").use {
+            compose.waitForIdle()
+            compose.onNodeWithText("Tu perfil está completo en un 100 %").assertExists()
+        }
+    }
+
+    @Test fun laFechaElegidaEnElCalendarioEsElDiaTocado() {
+        val zona = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Argentina/Buenos_Aires"))
+        try {
+            sesionVerificada("garante", "gabi@correo.com", garante)
+            abrirEn("editar_perfil_garante").use {
+                compose.waitForIdle()
+                compose.onNodeWithContentDescription("Elegir fecha").performScrollTo().performClick()
+                compose.waitForIdle()
+                compose.onNode(hasText(" 15, ", substring = true) and hasClickAction()).performClick()
+                compose.onNodeWithText("Aceptar").performClick()
+                compose.waitForIdle()
+                campo("Fecha de nacimiento").assert(hasText("15/", substring = true))
+            }
+        } finally {
+            TimeZone.setDefault(zona)
+        }
+    }
+
+    @Test fun siLaFotoNoSePuedeGuardarElGaranteLoVe() {
+        // Cuenta sin perfil en garantes/: la foto se sube pero no hay documento que actualizar
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("gabi@correo.com", "secreta1")
+        abrirEn("editar_perfil_garante").use { escenario ->
+            compose.waitForIdle()
+            compose.onNodeWithContentDescription("Sin foto").performClick()
+            elegirFoto(escenario)
+            compose.onNodeWithText("No se pudo subir la foto").assertExists()
+            compose.onNodeWithContentDescription("Sin foto").assertExists()
+        }
     }
 
     @Test fun inquilinoVeSuPerfilLoEditaYLoGuarda() {

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
 import com.velvomex.migarante.ui.theme.PanelGaranteViewModel
@@ -147,6 +148,20 @@ class PanelGaranteTest {
         abrirEn("panel_garante").use {
             compose.onNodeWithText("Prueba Garante").assertExists()
             compose.onNodeWithText("¡Subiste a nivel Plata!").assertDoesNotExist()
+        }
+    }
+
+    @Test fun alSalirDelPanelSuModeloDejaDeEscucharAvisos() {
+        val uid = sesionVerificada("garante", "gabi@correo.com")
+        abrirEn("panel_garante").use { escenario ->
+            compose.onNodeWithText("Prueba Garante").assertExists()
+            val vm = ViewModelProvider(nav(escenario).getBackStackEntry("panel_garante"))[PanelGaranteViewModel::class.java]
+            compose.onNodeWithText("Cerrar sesión").performScrollTo().performClick()
+            compose.waitForIdle()
+            db().collection("notificaciones").document(uid).collection("items").document("n1")
+                .set(mapOf("tipo" to "subida_nivel", "cuerpo" to "¡Subiste a nivel Plata!", "leida" to false))
+            esperarMain()
+            assertEquals(null, vm.notificacionPendiente.value)
         }
     }
 

@@ -175,6 +175,11 @@ class SolicitudesGaranteTest {
             compose.onNodeWithText("Reportar mora").performClick()
             compose.waitForIdle()
             compose.onNodeWithText("Mora reportada. El score de Prueba Inquilino bajó de 4.0 a 3.5.").assertIsDisplayed()
+            // El mismo mes no se reporta dos veces
+            compose.onNodeWithText("Entendido").performClick()
+            compose.onNodeWithText("Reportar mora").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("La mora de $mes ya fue reportada.").assertIsDisplayed()
         }
         val recordatorio = db().collection("recordatorios_mora").get().result.documents.single()
         assertEquals(listOf(inq, id, mes), listOf(recordatorio.getString("inquilinoUid"), recordatorio.getString("solicitudId"), recordatorio.getString("mes")))

@@ -107,9 +107,10 @@ class EditarPerfilViewModel : ViewModel() {
                         )
                     ).await()
                 // onUrl runs only after both the upload and the Firestore update succeed. With no
-                // session or on any failure it is never called, but finally still clears the flag.
+                // session it is never called; a failure shows as Error. finally clears the flag.
                 onUrl(url)
             } catch (_: Exception) {
+                _state.value = EditarPerfilState.Error("No se pudo subir la foto")
             } finally {
                 _subiendoFoto.value = false
             }

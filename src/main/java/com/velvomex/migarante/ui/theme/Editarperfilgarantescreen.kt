@@ -71,6 +71,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /** Porcentaje de contraprestación preset que ofrece el guarante. */
 val PORCENTAJES_COMISION = listOf("7", "10", "15", "23", "30")
@@ -188,6 +189,7 @@ fun EditarPerfilGaranteScreen(
 
     var errorFecha  by rememberSaveable { mutableStateOf<String?>(null) }
     var errorCiudad by rememberSaveable { mutableStateOf<String?>(null) }
+    var errores     by rememberSaveable { mutableStateOf(emptyMap<String, String>()) }
     var mostrarExito by rememberSaveable { mutableStateOf(false) }
 
     val ctx = LocalContext.current
@@ -263,11 +265,11 @@ fun EditarPerfilGaranteScreen(
     var mostrarDatePicker by rememberSaveable { mutableStateOf(false) }
     if (mostrarDatePicker) {
         // The picker state is created inside the if, so each opening starts with no preselected
-        // date.
+        // date. Its selectedDateMillis is the chosen day at UTC midnight, hence the UTC format.
         val datePickerState = rememberDatePickerState()
         DatePickerDialog(
             onDismissRequest  = { mostrarDatePicker = false },
-            confirmButton     = { TextButton(onClick = { datePickerState.selectedDateMillis?.let { fechaNacimiento = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date(it)) }; mostrarDatePicker = false }) { Text("Aceptar") } },
+            confirmButton     = { TextButton(onClick = { datePickerState.selectedDateMillis?.let { fechaNacimiento = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(it)) }; mostrarDatePicker = false }) { Text("Aceptar") } },
             dismissButton     = { TextButton(onClick = { mostrarDatePicker = false }) { Text("Cancelar") } }
         ) { DatePicker(state = datePickerState) }
     }
@@ -366,17 +368,15 @@ fun EditarPerfilGaranteScreen(
             }
 
             // ── Barra de completitud ───────────────────────────────────────────
-            val tot = 21
+            val tot = 14
             // Completeness counts the eleven non-blank fields, plus 3 points when aceptaComision
-            // is on or 1 when it is off, over a fixed total of 21. For example, with all eleven
-            // fields filled and aceptaComision on, comp is 14 and progreso is 14/21 ≈ 0.666, so
-            // the label shows 66 %. With an empty form and the box unchecked, comp is 1 and the
-            // label shows 4 %.
+            // is on, over a total of 14. With all eleven fields filled and aceptaComision on, the
+            // label shows 100 %; with an empty form and the box unchecked it shows 0 %.
             val comp = listOf(nombre, apellido, dni,
                 fechaNacimiento, telefono, ciudad,
                 direccion, ingresos, situacionLaboral,
                 profesion, tipoGarantia)
-                .count { it.isNotBlank() } + (if (aceptaComision) 3 else 1)
+                .count { it.isNotBlank() } + (if (aceptaComision) 3 else 0)
             val progreso = comp.toFloat() / tot
 
             Column(
@@ -408,11 +408,17 @@ fun EditarPerfilGaranteScreen(
             )
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(value = nombre, onValueChange = { nombre = it },
-                    label = { Text("Nombre") }, modifier = Modifier.fillMaxWidth())
+                    label = { Text("Nombre") },
+                    isError = "nombre" in errores, supportingText = errores["nombre"]?.let { mensaje -> { Text(mensaje) } },
+                    modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(value = apellido, onValueChange = { apellido = it },
-                    label = { Text("Apellido") }, modifier = Modifier.fillMaxWidth())
+                    label = { Text("Apellido") },
+                    isError = "apellido" in errores, supportingText = errores["apellido"]?.let { mensaje -> { Text(mensaje) } },
+                    modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(value = dni, onValueChange = { dni = it },
-                    label = { Text("DNI") }, modifier = Modifier.fillMaxWidth())
+                    label = { Text("DNI") },
+                    isError = "dni" in errores, supportingText = errores["dni"]?.let { mensaje -> { Text(mensaje) } },
+                    modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(value = cuil, onValueChange = { cuil = it },
                     label = { Text("CUIL") }, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(
@@ -429,23 +435,31 @@ fun EditarPerfilGaranteScreen(
                     modifier = Modifier.fillMaxWidth()
                 )
                 OutlinedTextField(value = telefono, onValueChange = { telefono = it },
-                    label = { Text("Teléfono") }, modifier = Modifier.fillMaxWidth())
+                    label = { Text("Teléfono") },
+                    isError = "telefono" in errores, supportingText = errores["telefono"]?.let { mensaje -> { Text(mensaje) } },
+                    modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(value = provinciaSelec, onValueChange = { provinciaSelec = it },
-                    label = { Text("Provincia") }, modifier = Modifier.fillMaxWidth())
+                    label = { Text("Provincia") },
+                    isError = "provincia" in errores, supportingText = errores["provincia"]?.let { mensaje -> { Text(mensaje) } },
+                    modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(
                     value = ciudad,
                     onValueChange = { ciudad = it; errorCiudad = null },
                     label = { Text("Ciudad") },
-                    isError = errorCiudad != null,
-                    supportingText = errorCiudad?.let { mensaje -> { Text(mensaje) } },
+                    isError = errorCiudad != null || "ciudad" in errores,
+                    supportingText = (errorCiudad ?: errores["ciudad"])?.let { mensaje -> { Text(mensaje) } },
                     modifier = Modifier.fillMaxWidth()
                 )
                 OutlinedTextField(value = direccion, onValueChange = { direccion = it },
                     label = { Text("Dirección") }, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(value = ingresos, onValueChange = { ingresos = it },
-                    label = { Text("Ingresos") }, modifier = Modifier.fillMaxWidth())
+                    label = { Text("Ingresos") },
+                    isError = "ingresos" in errores, supportingText = errores["ingresos"]?.let { mensaje -> { Text(mensaje) } },
+                    modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(value = situacionLaboral, onValueChange = { situacionLaboral = it },
-                    label = { Text("Situación laboral") }, modifier = Modifier.fillMaxWidth())
+                    label = { Text("Situación laboral") },
+                    isError = "situacion" in errores, supportingText = errores["situacion"]?.let { mensaje -> { Text(mensaje) } },
+                    modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(value = profesion, onValueChange = { profesion = it },
                     label = { Text("Profesión") }, modifier = Modifier.fillMaxWidth())
                 // The free-text field appears only for the exact value "Otro".
@@ -468,7 +482,9 @@ fun EditarPerfilGaranteScreen(
                     // "mensual". This is the same condition validarEdicion uses to require it.
                     if (modalidadComision == "mensual") {
                         OutlinedTextField(value = comisionPorc, onValueChange = { comisionPorc = it },
-                            label = { Text("Porcentaje de comisión") }, modifier = Modifier.fillMaxWidth())
+                            label = { Text("Porcentaje de comisión") },
+                            isError = "comision" in errores, supportingText = errores["comision"]?.let { mensaje -> { Text(mensaje) } },
+                            modifier = Modifier.fillMaxWidth())
                     }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -539,7 +555,8 @@ fun EditarPerfilGaranteScreen(
                         errorCiudad = "Ingresá un nombre de ciudad válido"
                         return@Button
                     }
-                    val errores = validarEdicion(nombre, apellido, dni, telefono, provinciaSelec, ciudad,
+                    // Each error shows under its field until validation runs again.
+                    errores = validarEdicion(nombre, apellido, dni, telefono, provinciaSelec, ciudad,
                         ingresos, situacionLaboral, aceptaComision, modalidadComision, comisionPorc)
                     if (errores.isEmpty()) {
                         // cuil, direccion, cbu and alias are sent without any validation here.

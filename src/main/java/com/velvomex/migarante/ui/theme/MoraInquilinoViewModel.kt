@@ -79,19 +79,24 @@ class MoraInquilinoViewModel : ViewModel() {
             try {
                 val garanteUid = auth.currentUser?.uid ?: throw Exception("Sin sesión")
 
-                // 1. Obtener score actual del inquilino
+                // 1. Obtener score actual del inquilino y 2. actualizarlo, en una transacción:
+                // reportes simultáneos no pierden una baja, y un mes ya reportado no baja de nuevo
                 val inquilinoRef = db.collection("inquilinos").document(inquilino.inquilinoUid)
-                val inquilinoDoc = inquilinoRef.get().await()
-                val scoreActual  = inquilinoDoc.getDouble("scoreGeneral") ?: 5.0
-                val nuevoScore   = maxOf(1.0, scoreActual - 0.5)  // baja 0.5, mínimo 1.0
+                val (scoreActual, nuevoScore) = db.runTransaction { tx ->
+                    val inquilinoDoc = tx.get(inquilinoRef)
+                    if ((inquilinoDoc.get("historialMora.${inquilino.solicitudId}") as? List<*>)?.contains(inquilino.mesActual) == true)
+                        throw Exception("La mora de ${inquilino.mesActual} ya fue reportada.")
+                    val scoreActual  = inquilinoDoc.getDouble("scoreGeneral") ?: 5.0
+                    val nuevoScore   = maxOf(1.0, scoreActual - 0.5)  // baja 0.5, mínimo 1.0
 
-                // 2. Actualizar score en el perfil del inquilino
-                inquilinoRef.update(
-                    mapOf(
-                        "scoreGeneral"                              to nuevoScore,
-                        "historialMora.${inquilino.solicitudId}"   to FieldValue.arrayUnion(inquilino.mesActual)
+                    tx.update(inquilinoRef,
+                        mapOf(
+                            "scoreGeneral"                              to nuevoScore,
+                            "historialMora.${inquilino.solicitudId}"   to FieldValue.arrayUnion(inquilino.mesActual)
+                        )
                     )
-                ).await()
+                    scoreActual to nuevoScore
+                }.await()
 
                 // 3. Guardar reporte en Firestore
                 db.collection("reportes_mora").add(

@@ -19,6 +19,7 @@ class PanelGaranteViewModel : ViewModel() {
     val state: StateFlow<PanelState> = _state
 
     private var soporteListener: ListenerRegistration? = null
+    private var notificacionesListener: ListenerRegistration? = null
 
     private val _soporteNoLeido = MutableStateFlow(false)
     val soporteNoLeido: StateFlow<Boolean> = _soporteNoLeido
@@ -42,7 +43,7 @@ class PanelGaranteViewModel : ViewModel() {
     fun escucharNotificaciones() {
         // With no signed-in user no listener is registered.
         val uid = auth.currentUser?.uid ?: return
-        db.collection("notificaciones")
+        notificacionesListener = db.collection("notificaciones")
             .document(uid)
             .collection("items")
             .whereEqualTo("leida", false)
@@ -78,6 +79,7 @@ class PanelGaranteViewModel : ViewModel() {
     override fun onCleared() {
         super.onCleared()
         soporteListener?.remove()
+        notificacionesListener?.remove()
     }
 
     fun escucharSoporte() {
@@ -266,6 +268,7 @@ class PanelGaranteViewModel : ViewModel() {
                     "ok"                 -> "✅ Solicitud enviada. El equipo de MiGarante la revisará pronto."
                     "ya_solicitado"      -> "⏳ Ya tenés una solicitud pendiente. Te notificaremos cuando sea evaluada."
                     "score_insuficiente" -> "📊 Tu score actual no alcanza el mínimo para solicitar la subida. Seguí mejorando."
+                    "suspendido"         -> "🚫 Tu cuenta está suspendida: no podés solicitar una subida de nivel."
                     else                 -> "❌ Hubo un error. Intentá de nuevo más tarde."
                 }
 
@@ -296,10 +299,12 @@ class PanelGaranteViewModel : ViewModel() {
                 if (inquilinosActivos >= capacidadMaxima) return@launch
                 db.collection("garantes").document(uid)
                     .update("disponible", !actual).await()
-                // Reloads so the panel reflects the stored value. If the update fails, the
-                // exception is swallowed and the state stays as it was.
+                // Reloads so the panel reflects the stored value. If the update fails, the panel
+                // shows the error, as a failed load does.
                 cargarDatos()
-            } catch (_: Exception) {}
+            } catch (e: Exception) {
+                _state.value = PanelState.Error(e.message ?: "Error al cambiar la disponibilidad")
+            }
         }
     }
 }

@@ -13,8 +13,7 @@ object ScoringManager {
     // ═══════════════════════════════════════════════════════
 
     suspend fun recalcularScoreGarante(uid: String) {
-        // Each calculator catches its own errors and returns a default, so a failed query yields a
-        // neutral or top value instead of aborting the recalculation.
+        // A failed query in any calculator aborts the recalculation, so no made-up value is stored.
         try {
             val documentacion   = calcularDocumentacion(uid)
             val calificaciones  = calcularCalificaciones(uid)
@@ -69,8 +68,7 @@ object ScoringManager {
     // Base 5.0, -0.5 por cada documento que tuvo 2+ rechazos.
     // Solo baja, nunca sube por rechazos individuales.
     private suspend fun calcularDocumentacion(uid: String): Double {
-        // On a query failure the documentation score defaults to the maximum, 5.0.
-        return try {
+        return run {
             val snap = db.collection("documentos_garantes_historial")
                 .whereEqualTo("uid", uid)
                 .get().await()
@@ -91,12 +89,12 @@ object ScoringManager {
             // 3.5. Eight or more hit the 1.0 floor.
             val score = (5.0 - docsConDobleRechazo * 0.5).coerceAtLeast(1.0)
             redondear(score)
-        } catch (e: Exception) { 5.0 }
+        }
     }
 
     // ── Calificaciones ───────────────────────────────────────────────────────
     private suspend fun calcularCalificaciones(uid: String): Double {
-        return try {
+        return run {
             val snap = db.collection("garantes").document(uid)
                 .collection("resenas").get().await()
             // No reviews scores 5.0 on the garante side, unlike the tenant default of 3.5.
@@ -105,13 +103,13 @@ object ScoringManager {
                 d.getDouble("scoreGeneral") ?: d.getLong("estrellas")?.toDouble()
             }
             if (valores.isEmpty()) 5.0 else redondear(valores.average())
-        } catch (e: Exception) { 5.0 }
+        }
     }
 
     // ── Respuesta (qué tan rápido acepta solicitudes) ────────────────────────
     // basado en fechaSolicitud → fechaRespuesta registradas en el documento de la solicitud
     private suspend fun calcularRespuesta(uid: String): Double {
-        return try {
+        return run {
             val snap = db.collection("solicitudes")
                 .whereEqualTo("garanteUid", uid)
                 .whereIn("estado", listOf("aceptada", "rechazada", "cita_confirmada",
@@ -134,13 +132,13 @@ object ScoringManager {
                 }
             }
             if (scores.isEmpty()) 5.0 else redondear(scores.average())
-        } catch (e: Exception) { 5.0 }
+        }
     }
 
     // ── Cumplimiento (cuánto tardó en subir docs tras aceptación) ────────────
     // fechaActivacion → fechaDocsCompletosGarante
     private suspend fun calcularCumplimiento(uid: String): Double {
-        return try {
+        return run {
             val snap = db.collection("solicitudes")
                 .whereEqualTo("garanteUid", uid)
                 .whereIn("estado", listOf("activa", "finalizado"))
@@ -162,7 +160,7 @@ object ScoringManager {
                 }
             }
             if (scores.isEmpty()) 5.0 else redondear(scores.average())
-        } catch (e: Exception) { 5.0 }
+        }
     }
 
     // ── Antigüedad (meses desde primer contrato, con penalización por abandono) ──
@@ -170,7 +168,7 @@ object ScoringManager {
     // Si pasan más de 3 meses sin contrato activo → penalización por inactividad.
     // Si vuelve a tener un contrato activo → la penalización se frena.
     private suspend fun calcularAntiguedad(uid: String): Double {
-        return try {
+        return run {
             val garante = db.collection("garantes").document(uid).get().await()
             // A garante with no first active contract gets the lowest base, 3.0.
             val primerContratoActivo = garante.getLong("fechaPrimerContratoActivo") ?: return 3.0
@@ -220,7 +218,7 @@ object ScoringManager {
             // Floor at 1.0 keeps the component on the same 1.0–5.0 scale as the others.
             val scoreFinal = (scoreBase - penalizacionInactividad).coerceAtLeast(1.0)
             redondear(scoreFinal)
-        } catch (e: Exception) { 3.0 }
+        }
     }
 
     // ═══════════════════════════════════════════════════════
@@ -241,6 +239,7 @@ object ScoringManager {
             // Validaciones
             if (nivelActual == "premium" || nivelActual == "oro")
                 return "nivel_maximo"
+            if (nivelActual == "suspendido") return "suspendido"
 
             // Any level other than "basico" needs 4.5.
             val scoreRequerido = when (nivelActual) {
