@@ -206,4 +206,18 @@ class EditarPerfilTest {
         assertTrue(i.getString("fotoPerfilUrl")!!.endsWith("fotos_perfil/$uidI.jpg"))
         assertEquals("subido", (i.get("documentosEstado") as Map<*, *>)["fotoPerfilUrl"])
     }
+
+    @Test fun inquilinoSinPerfilGuardadoVeElErrorDeLaFoto() {
+        // Cuenta con sesión pero todavía sin documento en inquilinos/
+        val uid = com.google.firebase.auth.FirebaseAuth.getInstance()
+            .createUserWithEmailAndPassword("nuevo@correo.com", "secreta1").result.user!!.uid
+        abrirEn("editar_perfil_inquilino").use { escenario ->
+            compose.waitForIdle()
+            pulsar("Subir foto")
+            elegirFoto(escenario)
+            compose.waitForIdle()
+            compose.onNodeWithText("No document to update: inquilinos/$uid").assertExists()
+            compose.onNodeWithText("Reintentar").assertExists()
+        }
+    }
 }

@@ -77,6 +77,22 @@ class PagosTest {
         }
     }
 
+    @Test fun anualAbonadaVuelveACobrarseEnElProximoAniversario() {
+        val uid = sesionVerificada("inquilino", "ines@correo.com")
+        contrato(uid, "s1", "Beto Gómez", "anual", "0", desdeDias = 364)
+        db().collection("pagos").add(mapOf("inquilinoUid" to uid, "grupoId" to "g1", "estado" to "acreditado",
+            "fechaPago" to System.currentTimeMillis() - 10 * dia,
+            "detallesGarantes" to listOf(mapOf("solicitudId" to "s1", "comisionGarante" to 216000L))))
+        // El aniversario cae mañana: el próximo cobro es en ese mes, no un año después
+        val aniversario = java.util.Calendar.getInstance().apply {
+            timeInMillis = System.currentTimeMillis() - 364 * dia; add(java.util.Calendar.YEAR, 1) }
+        val fecha = java.text.SimpleDateFormat("10/MM/yyyy", java.util.Locale.getDefault()).format(aniversario.time)
+
+        abrirEn("pagos").use {
+            compose.onNodeWithText("Beto Gómez: Anual (18%) · abonada este ciclo · Próximo cobro $fecha").assertExists()
+        }
+    }
+
     @Test fun comisionMensualAnualUnaVezPorCicloYFee() {
         val uid = sesionVerificada("inquilino", "ines@correo.com")
         contrato(uid, "s1", "Ana", "mensual", "8")

@@ -95,6 +95,14 @@ class PanelInquilinoTest {
         assertFalse(aviso())
     }
 
+    @Test fun avisoDePagoTambienSinGrupo() {
+        val uid = sesionVerificada("inquilino", "solo@correo.com")
+        solicitud(uid, "activa", "", mapOf("proximoVencimiento" to System.currentTimeMillis() + 5 * dia))
+        abrirPanel().use {
+            compose.onNodeWithText("Tenés un pago por vencer").performScrollTo().assertIsDisplayed()
+        }
+    }
+
     @Test fun busquedaSeGuardaYElPanelLaMuestraCompleta() {
         val uid = sesionVerificada("inquilino", "busca@correo.com")
         abrirPanel().use { esc ->

@@ -85,7 +85,9 @@ class BuscarGaranteViewModel : ViewModel() {
                             .toSet()
                     }
                 }
-            } catch (_: Exception) {}
+            } catch (e: Exception) {
+                _state.value = BusquedaState.Error(e.message ?: "Error al cargar")
+            }
         }
     }
 

@@ -290,7 +290,7 @@ internal fun ColumnScope.ConfirmacionCardContent(
                         border = BorderStroke(1.dp, verdeGarante.copy(alpha = 0.2f))
                     ) {
                         Text(
-                            "Cada garante individual debe cubrir el $90% del monto.\n" +
+                            "Cada garante individual debe cubrir el ${100 / totalGarantes}% del monto.\n" +
                                     "Con $totalGarantes garantes aseguras el 100% cubierto.",
                             modifier = Modifier.padding(10.dp).fillMaxWidth(),
                             color = verdeGarante,

@@ -84,10 +84,11 @@ class EditarPerfilInquilinoViewModel : ViewModel() {
                     "documentosMotivo.fotoPerfilUrl" to ""
                 )).await()
                 // Reached only if both the upload and the update succeed. The update fails if the
-                // document doesn't exist yet, unlike the merge in guardar. Errors are caught
-                // without a message, so onUrl is simply not called.
+                // document doesn't exist yet, unlike the merge in guardar; any failure is shown as
+                // the Error state and onUrl is not called.
                 onUrl(url)
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                _state.value = EditarInquilinoState.Error(e.message ?: "Error al subir la foto")
             } finally {
                 _subiendoFoto.value = false
             }

@@ -154,7 +154,8 @@ private fun parsearFecha(texto: String): Calendar? {
 private fun esMayorDeEdad(cal: Calendar): Boolean {
     val hoy = Calendar.getInstance()
     val edad = hoy.get(Calendar.YEAR) - cal.get(Calendar.YEAR)
-    val cumplioEsteAnio = hoy.get(Calendar.DAY_OF_YEAR) >= cal.get(Calendar.DAY_OF_YEAR)
+    val cumplioEsteAnio = hoy.get(Calendar.MONTH) * 100 + hoy.get(Calendar.DAY_OF_MONTH) >=
+            cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH)
     if (hoy.get(Calendar.YEAR) == cal.get(Calendar.YEAR)) return false
     return when {
         edad > 18 -> true

@@ -330,6 +330,8 @@ class PagosViewModel : ViewModel() {
         pagoListener = null
     }
 
+    override fun onCleared() { super.onCleared(); detenerEscucha() }
+
     // --- Logica de negocio ---
 
     fun comisionDeGarante(montoAlquiler: Long, contrato: ContratoActivo, info: InfoAnual?): Long {
@@ -376,8 +378,10 @@ class PagosViewModel : ViewModel() {
             val calInicio = java.util.Calendar.getInstance()
             calInicio.timeInMillis = contrato.fechaInicio
             val mesInicio = calInicio.get(java.util.Calendar.MONTH) // 0-indexed
-            // Proximo pago anual: mismo mes de inicio, anio siguiente
-            cal.set(java.util.Calendar.YEAR, cal.get(java.util.Calendar.YEAR) + 1)
+            // Proximo pago anual: mismo mes de inicio, en el anio del proximo aniversario
+            calInicio.set(java.util.Calendar.YEAR, cal.get(java.util.Calendar.YEAR))
+            if (!calInicio.after(cal)) calInicio.add(java.util.Calendar.YEAR, 1)
+            cal.set(java.util.Calendar.YEAR, calInicio.get(java.util.Calendar.YEAR))
             cal.set(java.util.Calendar.MONTH, mesInicio)
             cal.set(java.util.Calendar.DAY_OF_MONTH, 10)
             java.text.SimpleDateFormat("10/MM/yyyy", java.util.Locale.getDefault()).format(cal.time)

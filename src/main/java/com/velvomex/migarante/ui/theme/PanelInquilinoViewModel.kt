@@ -24,6 +24,8 @@ class PanelInquilinoViewModel : ViewModel() {
     val soporteNoLeido: StateFlow<Boolean> = _soporteNoLeido
 
     private var soporteListener: com.google.firebase.firestore.ListenerRegistration? = null
+    // Cuenta los snapshots de tickets, para descartar una consulta de reportes ya vieja
+    private var consultaSoporte = 0
 
     init { cargarDatos() }
 
@@ -48,13 +50,16 @@ class PanelInquilinoViewModel : ViewModel() {
                             (it.getLong("leidoEn") ?: 0L) < (it.getLong("ultimaFecha") ?: 0L)
                 }
                 // Reports are queried only when no ticket is unread, and their result overwrites
-                // the flag. On failure the flag keeps its previous value.
+                // the flag unless a newer snapshot arrived meanwhile. On failure the flag keeps its
+                // previous value.
+                val consulta = ++consultaSoporte
                 if (hayNoLeido) {
                     _soporteNoLeido.value = true
                 } else {
                     // También verificar reportes
                     db.collection("reportes").whereEqualTo("uid", uid).get()
                         .addOnSuccessListener { rSnap ->
+                            if (consulta != consultaSoporte) return@addOnSuccessListener
                             _soporteNoLeido.value = rSnap.documents.any { d ->
                                 val msgs = d.get("mensajes") as? List<*>
                                 // A report needs at least one message before its reply can count
@@ -105,7 +110,7 @@ class PanelInquilinoViewModel : ViewModel() {
                     // Takes the first active request of the group as the source of its due date; a
                     // group without a match is skipped.
                     val doc = listaActivas.firstOrNull {
-                        (it.getString("grupoId") ?: it.id) == grupoId
+                        (it.getString("grupoId")?.takeIf { it.isNotBlank() } ?: it.id) == grupoId
                     } ?: continue
                     val proxVenc = doc.getLong("proximoVencimiento") ?: 0L
                     // Only groups whose next due date is set and falls within ten days (10 × 24 ×

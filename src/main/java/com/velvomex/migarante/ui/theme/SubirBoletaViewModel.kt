@@ -11,10 +11,12 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withContext
 
 class SubirBoletaViewModel : ViewModel() {
 
@@ -84,7 +86,7 @@ class SubirBoletaViewModel : ViewModel() {
                         } else null
 
                         ContratoConBoleta(contrato, pago)
-                    } catch (e: Exception) { null }
+                    } catch (e: Exception) { throw Exception("Error al cargar el pago del mes", e) }
                 }
 
                 _state.value = BoletaState.Success(contratos)
@@ -115,10 +117,16 @@ class SubirBoletaViewModel : ViewModel() {
                     setRequestProperty("Content-Type", "application/json")
                     doOutput = true
                 }
-                conn.outputStream.write(
-                    """{"solicitudId":"$solicitudId","inquilinoUid":"$uid","boletalUrl":"$downloadUrl","mes":"$mesActual"}""".toByteArray()
-                )
-                conn.responseCode
+                // La llamada bloquea: va fuera del hilo principal, y la conexión se cierra siempre
+                val codigo = withContext(Dispatchers.IO) {
+                    try {
+                        conn.outputStream.use { it.write(
+                            """{"solicitudId":"$solicitudId","inquilinoUid":"$uid","boletalUrl":"$downloadUrl","mes":"$mesActual"}""".toByteArray()
+                        ) }
+                        conn.responseCode
+                    } finally { conn.disconnect() }
+                }
+                if (codigo !in 200..299) throw Exception("Error al registrar el pago ($codigo)")
 
                 _state.value = BoletaState.Subido
 
