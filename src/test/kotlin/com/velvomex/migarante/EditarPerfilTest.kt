@@ -1,5 +1,6 @@
 package com.velvomex.migarante
 
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -114,22 +115,28 @@ class EditarPerfilTest {
         }
     }
 
-    @Test fun laFechaElegidaEnElCalendarioEsElDiaTocado() {
+    // Con el reloj en Buenos Aires (al oeste de UTC) abre el calendario y elige el día 15
+    private fun elegirDia15(calendario: SemanticsNodeInteraction) {
         val zona = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("America/Argentina/Buenos_Aires"))
         try {
-            sesionVerificada("garante", "gabi@correo.com", garante)
-            abrirEn("editar_perfil_garante").use {
-                compose.waitForIdle()
-                compose.onNodeWithContentDescription("Elegir fecha").performScrollTo().performClick()
-                compose.waitForIdle()
-                compose.onNode(hasText(" 15, ", substring = true) and hasClickAction()).performClick()
-                compose.onNodeWithText("Aceptar").performClick()
-                compose.waitForIdle()
-                campo("Fecha de nacimiento").assert(hasText("15/", substring = true))
-            }
+            compose.waitForIdle()
+            calendario.performScrollTo().performClick()
+            compose.waitForIdle()
+            compose.onNode(hasText(" 15, ", substring = true) and hasClickAction()).performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Aceptar").performClick()
+            compose.waitForIdle()
         } finally {
             TimeZone.setDefault(zona)
+        }
+    }
+
+    @Test fun laFechaElegidaEnElCalendarioEsElDiaTocado() {
+        sesionVerificada("garante", "gabi@correo.com", garante)
+        abrirEn("editar_perfil_garante").use {
+            elegirDia15(compose.onNodeWithContentDescription("Elegir fecha"))
+            campo("Fecha de nacimiento").assert(hasText("15/", substring = true))
         }
     }
 
@@ -205,6 +212,14 @@ class EditarPerfilTest {
         val i = db().collection("inquilinos").document(uidI).get().result
         assertTrue(i.getString("fotoPerfilUrl")!!.endsWith("fotos_perfil/$uidI.jpg"))
         assertEquals("subido", (i.get("documentosEstado") as Map<*, *>)["fotoPerfilUrl"])
+    }
+
+    @Test fun inquilinoEligeEnElCalendarioElDiaQueToca() {
+        sesionVerificada("inquilino", "ines@correo.com", inquilino)
+        abrirEn("editar_perfil_inquilino").use {
+            elegirDia15(compose.onNodeWithText("10/05/1990"))
+            compose.onNodeWithText("15/05/1990").assertExists()
+        }
     }
 
     @Test fun inquilinoSinPerfilGuardadoVeElErrorDeLaFoto() {

@@ -125,9 +125,8 @@ private fun parsearFechaGarante(texto: String): Calendar? {
 private fun esMayorDeEdadGarante(cal: Calendar): Boolean {
     val hoy            = Calendar.getInstance()
     val edad           = hoy.get(Calendar.YEAR) - cal.get(Calendar.YEAR)
-    // Day numbers shift by one after 28 February in leap years, so a 1 March birthday in 1996 (day
-    // 61) counts as reached only from 2 March in a common year (day 61).
-    val cumplioEsteAnio = hoy.get(Calendar.DAY_OF_YEAR) >= cal.get(Calendar.DAY_OF_YEAR)
+    val cumplioEsteAnio = hoy.get(Calendar.MONTH) * 100 + hoy.get(Calendar.DAY_OF_MONTH) >=
+            cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH)
     return when {
         // Same year, or a later year (negative edad), is never of age.
         hoy.get(Calendar.YEAR) == cal.get(Calendar.YEAR) -> false

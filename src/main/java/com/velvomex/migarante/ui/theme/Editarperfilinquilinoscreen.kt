@@ -86,6 +86,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 
 // ─────────────────────────────────────────────────────────────────────────────
 // CONSTANTES
@@ -317,7 +318,8 @@ fun EditarPerfilInquilinoScreen(
             confirmButton = {
                 TextButton(onClick = {
                     datePickerState.selectedDateMillis?.let { ms ->
-                        val cal  = Calendar.getInstance().apply { timeInMillis = ms }
+                        // ms is the chosen day at UTC midnight, so it is read in UTC.
+                        val cal  = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = ms }
                         // Calendar.MONTH is zero-based, hence the + 1. Day 5 of month index 2
                         // becomes "05/03/" followed by the four-digit year, matching the
                         // DD/MM/AAAA placeholder.
