@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
  * Se muestra dentro del AnimatedVisibility padre.
  */
 val EditarPerfilGaranteAnimatedContent: (MutableState<String>) -> @Composable AnimatedVisibilityScope.() -> Unit =
-    { comisionPorcDelegate: MutableState<String> ->
+    { comisionPorcentaje: MutableState<String> ->
     {
         Column(
             modifier              = Modifier,
@@ -54,7 +54,7 @@ val EditarPerfilGaranteAnimatedContent: (MutableState<String>) -> @Composable An
                 // in PORCENTAJES_COMISION highlights no chip. Tapping a chip writes its option
                 // into the shared state, which the caller also reads.
                 PORCENTAJES_COMISION.forEach { pctOption ->
-                    val sel = comisionPorcDelegate.value == pctOption
+                    val sel = comisionPorcentaje.value == pctOption
                     // Each chip takes an equal share of the row width after the 8dp gaps. For
                     // example, three options in a 320dp row get (320 - 16) / 3 ≈ 101dp each.
                     // Clipping comes before background and clickable so the fill and the ripple
@@ -65,7 +65,7 @@ val EditarPerfilGaranteAnimatedContent: (MutableState<String>) -> @Composable An
                         .background(if (sel) VerdeGarante else Color.White)
                         .border(1.dp, if (sel) VerdeGarante else GrisBorde,
                             RoundedCornerShape(10.dp))
-                        .clickable { comisionPorcDelegate.value = pctOption }
+                        .clickable { comisionPorcentaje.value = pctOption }
                         .padding(vertical = 10.dp),
                         contentAlignment = Alignment.Center) {
                         // The option is shown with a "%" appended, so "5" renders as "5%".

@@ -73,11 +73,11 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-/** Porcentaje de contraprestación preset que ofrece el guarante. */
+/** Porcentaje de contraprestación preset que ofrece el garante. */
 val PORCENTAJES_COMISION = listOf("7", "10", "15", "23", "30")
 
 /**
- * Tipos de garantía que el guarante puede ofrecer.
+ * Tipos de garantía que el garante puede ofrecer.
  * Usamos Pair(clave_interna, etiqueta_visible).
  */
 val TIPOS_GARANTIA = listOf(
@@ -212,16 +212,16 @@ fun EditarPerfilGaranteScreen(
             ciudad            = datos.ciudad
             ingresos          = datos.ingresos
             situacionLaboral  = datos.situacionLaboral
-            val profPost      = datos.profesion
+            val profesionGuardada = datos.profesion
             // A profession found in the known options is kept as is. Any other non-blank value
             // becomes "Otro" with its text in profesionOtra. A blank value leaves both fields
             // untouched.
-            if (profPost in PROFESIONES_LISTA) {
-                profesion = profPost
+            if (profesionGuardada in PROFESIONES_LISTA) {
+                profesion = profesionGuardada
                 profesionOtra = ""
-            } else if (profPost.isNotBlank()) {
+            } else if (profesionGuardada.isNotBlank()) {
                 profesion = "Otro"
-                profesionOtra = profPost
+                profesionOtra = profesionGuardada
             }
             tipoGarantia      = datos.tipoGarantia
             modalidadComision = datos.modalidadComision

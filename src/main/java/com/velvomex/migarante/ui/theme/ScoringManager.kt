@@ -207,11 +207,11 @@ object ScoringManager {
             // from, so no penalty applies.
             if (!tieneContratoActivo && ultimoContratoFin != null) {
                 // Cuánto tiempo lleva sin contrato
-                val msejSinContrato = ((ahora - ultimoContratoFin) / 2_592_000_000L).toInt()
+                val mesesSinContrato = ((ahora - ultimoContratoFin) / 2_592_000_000L).toInt()
                 // Solo penaliza después de los primeros 3 meses de inactividad
-                if (msejSinContrato > 3) {
+                if (mesesSinContrato > 3) {
                     // -0.5 por cada mes adicional de inactividad, mínimo 1.0
-                    penalizacionInactividad = (msejSinContrato - 3) * 0.5
+                    penalizacionInactividad = (mesesSinContrato - 3) * 0.5
                 }
             }
 

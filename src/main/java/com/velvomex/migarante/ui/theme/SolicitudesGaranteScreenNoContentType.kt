@@ -5,5 +5,5 @@ object SolicitudesGaranteScreenNoContentType : (Any?) -> Void? {
     /**
      * Returns null for every item, so all items share one content type.
      */
-    override fun invoke(it: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

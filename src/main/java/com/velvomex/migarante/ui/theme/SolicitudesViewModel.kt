@@ -79,7 +79,7 @@ class SolicitudesViewModel : ViewModel() {
      */
     override fun onCleared() { super.onCleared(); listener?.remove() }
 
-    fun setFiltro(f: String) { _filtro.value = f }
+    fun setFiltro(filtro: String) { _filtro.value = filtro }
 
     // ── Acción: Aceptar solicitud ──────────────────────────────────────────
     fun aceptarSolicitud(solicitudId: String) {
