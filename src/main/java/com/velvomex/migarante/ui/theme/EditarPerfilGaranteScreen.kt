@@ -60,7 +60,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -190,8 +189,6 @@ fun EditarPerfilGaranteScreen(
     var errorCiudad by rememberSaveable { mutableStateOf<String?>(null) }
     var errores     by rememberSaveable { mutableStateOf(emptyMap<String, String>()) }
     var mostrarExito by rememberSaveable { mutableStateOf(false) }
-
-    val ctx = LocalContext.current
 
     // Precargar datos del perfil existente
     LaunchedEffect(state) {

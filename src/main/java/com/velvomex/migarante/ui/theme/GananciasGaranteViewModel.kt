@@ -24,8 +24,7 @@ class GananciasGaranteViewModel() : ViewModel() {
     init { cargar() }
 
     private fun getMesActual(): String {
-        val sdf = SimpleDateFormat("yyyy-MM", Locale.getDefault())
-        return sdf.format(Date())
+        return SimpleDateFormat("yyyy-MM", Locale.getDefault()).format(Date())
     }
 
     fun cargar() {

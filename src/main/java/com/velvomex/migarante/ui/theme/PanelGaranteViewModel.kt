@@ -92,9 +92,6 @@ class PanelGaranteViewModel : ViewModel() {
                 if (error != null) return@addSnapshotListener
                 if (snap == null) return@addSnapshotListener
 
-                for (doc in snap.documents) {
-                }
-
                 // Verificar tickets
                 val ticketNoLeido = snap.documents.any { doc ->
                     doc.getString("estado") == "respondido" &&
@@ -111,9 +108,6 @@ class PanelGaranteViewModel : ViewModel() {
                     .whereEqualTo("uid", uid)
                     .get()
                     .addOnSuccessListener { rSnap ->
-                        for (doc in rSnap.documents) {
-                            val mensajes = doc.get("mensajes") as? List<*>
-                        }
                         val reporteNoLeido = rSnap.documents.any { doc ->
                             @Suppress("UNCHECKED_CAST")
                             val msgs = doc.get("mensajes") as? List<Map<String, Any>> ?: return@any false
