@@ -25,7 +25,7 @@ class AppConUpdateCheckerPanelInquilino(private val navController: NavHostContro
             onVerDocumentos = { navController.navigate("documentacion_inquilino") },
             onEditarPerfil = { navController.navigate("editar_perfil_inquilino") },
             onVerPagos = { navController.navigate("pagos") },
-            onBuscarWsp = { navController.navigate("busqueda_inquilino") },
+            onMiBusqueda = { navController.navigate("busqueda_inquilino") },
             onSoporte = { navController.navigate("soporte") },
             onCalificaciones = { navController.navigate("calificaciones") },
             onVerScore = { navController.navigate("score_inquilino") }, // 🧾 ver mi score

@@ -10,20 +10,20 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 internal fun ColumnScope.DesgloseContent(
-    desgAprobado: DesgloseGrupo
+    desglose: DesgloseGrupo
 ) {
     Column(modifier = Modifier.padding(14.dp)) {
         // The default locale's grouping comes first, then commas become dots: 1234567 becomes
         // "1,234,567", then "1.234.567". An empty list shows only the fee and total.
-        desgAprobado.detalles.forEach { d ->
+        desglose.detalles.forEach { d ->
             // Miles separados con punto
             FilaCosto(d.garanteNombre, "$ ${"%,d".format(d.comisionGarante).replace(',', '.')}")
         }
         // A zero or negative fee hides the row, and "5%" is fixed label text.
-        if (desgAprobado.comisionApp > 0L)
+        if (desglose.comisionApp > 0L)
             FilaCosto(
                 "Fee plataforma (5%)",
-                "$ ${"%,d".format(desgAprobado.comisionApp).replace(',', '.')}"
+                "$ ${"%,d".format(desglose.comisionApp).replace(',', '.')}"
             )
         Divider(
             modifier = Modifier.padding(vertical = 8.dp)
@@ -31,7 +31,7 @@ internal fun ColumnScope.DesgloseContent(
         // The total is read as given, not summed from the rows above.
         FilaCosto(
             label = "TOTAL",
-            valor = "$ ${"%,d".format(desgAprobado.total).replace(',', '.')}",
+            valor = "$ ${"%,d".format(desglose.total).replace(',', '.')}",
             bold = true,
             colorValor = verdeGarante
         )

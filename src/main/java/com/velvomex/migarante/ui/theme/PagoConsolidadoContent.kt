@@ -277,7 +277,7 @@ internal fun PagoConsolidadoContent(
                 ) {
                     // The breakdown is recalculated on every recomposition from montoConfirmado
                     // and infoAnualMap. Its total decides whether either pay button is enabled.
-                    DesgloseContent(desgAprobado = desglose)
+                    DesgloseContent(desglose = desglose)
                 }
 
                 Spacer(Modifier.height(16.dp))

@@ -256,7 +256,7 @@ private fun GrupoPagoCard(
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(containerColor = Color(0xFFF8FAFC))
             ) {
-                DesgloseContent(desgAprobado = viewModel.calcularDesglose(grupo, grupo.montoAlquiler, datos.infoAnual))
+                DesgloseContent(desglose = viewModel.calcularDesglose(grupo, grupo.montoAlquiler, datos.infoAnual))
             }
             Spacer(Modifier.height(12.dp))
 

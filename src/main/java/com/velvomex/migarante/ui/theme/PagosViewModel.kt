@@ -30,7 +30,7 @@ class PagosViewModel : ViewModel() {
 
     private var pagoListener: ListenerRegistration? = null
     // Evita revertir el mismo pago pendiente_mp mas de una vez
-    internal var reviertendoPendienteMp = false
+    internal var revirtiendoPendienteMp = false
 
     init { cargar() }
 
@@ -165,11 +165,11 @@ class PagosViewModel : ViewModel() {
                             is Double -> m.toLong()
                             is Int    -> m.toLong()
                             is String -> m.toLongOrNull() ?: 0L
-                            else      -> when (val m2 = pagoActual.get("monto")) {
-                                is Long   -> m2
-                                is Double -> m2.toLong()
-                                is Int    -> m2.toLong()
-                                is String -> m2.toLongOrNull() ?: 0L
+                            else      -> when (val monto = pagoActual.get("monto")) {
+                                is Long   -> monto
+                                is Double -> monto.toLong()
+                                is Int    -> monto.toLong()
+                                is String -> monto.toLongOrNull() ?: 0L
                                 else      -> 0L
                             }
                         }
@@ -247,13 +247,13 @@ class PagosViewModel : ViewModel() {
                 snap ?: return@addSnapshotListener
 
                 // Mismo criterio que cargar(): buscar pago activo primero, fallback por mes
-                val estadosActivosL = listOf("pendiente_revision_recibo", "recibo_aprobado", "recibo_rechazado", "pendiente_mp", "pendiente_transferencia")
+                val estadosActivos = listOf("pendiente_revision_recibo", "recibo_aprobado", "recibo_rechazado", "pendiente_mp", "pendiente_transferencia")
 
-                val pagoActivoL = snap.documents
-                    .filter { d -> (d.getString("estado") ?: "") in estadosActivosL }
+                val pagoActivo = snap.documents
+                    .filter { d -> (d.getString("estado") ?: "") in estadosActivos }
                     .maxByOrNull { d -> toLongSafe(d.get("fechaPago")) }
 
-                val doc = pagoActivoL ?: snap.documents
+                val doc = pagoActivo ?: snap.documents
                     .filter { d ->
                         val m = d.getString("mes") ?: run {
                             val cal = java.util.Calendar.getInstance()
@@ -272,11 +272,11 @@ class PagosViewModel : ViewModel() {
                     is Double -> m.toLong()
                     is Int    -> m.toLong()
                     is String -> m.toLongOrNull() ?: 0L
-                    else      -> when (val m2 = doc.get("monto")) {
-                        is Long   -> m2
-                        is Double -> m2.toLong()
-                        is Int    -> m2.toLong()
-                        is String -> m2.toLongOrNull() ?: 0L
+                    else      -> when (val monto = doc.get("monto")) {
+                        is Long   -> monto
+                        is Double -> monto.toLong()
+                        is Int    -> monto.toLong()
+                        is String -> monto.toLongOrNull() ?: 0L
                         else      -> 0L
                     }
                 }
@@ -306,15 +306,15 @@ class PagosViewModel : ViewModel() {
                         "pendiente_transferencia"    -> _accion.value = PagoAccionState.TransferenciaEnviada
                         "pendiente_mp" -> {
                             // Revertir pendiente_mp -> recibo_aprobado con guard anti-bucle
-                            if (!reviertendoPendienteMp) {
-                                reviertendoPendienteMp = true
+                            if (!revirtiendoPendienteMp) {
+                                revirtiendoPendienteMp = true
                                 _accion.value = PagoAccionState.ReciboAprobado(reciboUrl, montoAprobado)
                                 viewModelScope.launch {
                                     try {
                                         doc.reference.update("estado", "recibo_aprobado").await()
                                     } catch (_: Exception) {
                                     } finally {
-                                        reviertendoPendienteMp = false
+                                        revirtiendoPendienteMp = false
                                     }
                                 }
                             }
@@ -363,11 +363,11 @@ class PagosViewModel : ViewModel() {
             )
         }
 
-        val totalGarantes = detalles.sumOf { it.comisionGarante }
+        val totalComisionesGarantes = detalles.sumOf { it.comisionGarante }
         return DesgloseGrupo(
             detalles    = detalles,
             comisionApp = comisionApp,
-            total       = totalGarantes + comisionApp
+            total       = totalComisionesGarantes + comisionApp
         )
     }
 

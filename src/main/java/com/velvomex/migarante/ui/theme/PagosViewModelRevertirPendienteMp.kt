@@ -3,7 +3,7 @@ package com.velvomex.migarante.ui.theme
 import com.google.firebase.firestore.DocumentSnapshot
 import kotlinx.coroutines.tasks.await
 
-/** Marca el pago como 'recibo_aprobado' y siempre libera la bandera reviertendoPendienteMp. */
+/** Marca el pago como 'recibo_aprobado' y siempre libera la bandera revirtiendoPendienteMp. */
 internal suspend fun PagosViewModel.revertirPendienteMp(pagoDoc: DocumentSnapshot) {
     try {
         db.collection("pagos").document(pagoDoc.id)
@@ -14,6 +14,6 @@ internal suspend fun PagosViewModel.revertirPendienteMp(pagoDoc: DocumentSnapsho
         AppLogger.error("pago", "mp_revert_error", e)
     } finally {
         // Runs even after a failed update, so the flag never stays set.
-        reviertendoPendienteMp = false
+        revirtiendoPendienteMp = false
     }
 }

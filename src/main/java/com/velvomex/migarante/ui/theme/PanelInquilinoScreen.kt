@@ -72,7 +72,7 @@ fun PanelInquilinoScreen(
     onVerDocumentos: () -> Unit,
     onEditarPerfil: () -> Unit,
     onVerPagos: () -> Unit,
-    onBuscarWsp: () -> Unit,
+    onMiBusqueda: () -> Unit,
     onSoporte: () -> Unit,
     onCalificaciones: () -> Unit,
     onVerScore: () -> Unit,
@@ -134,7 +134,7 @@ fun PanelInquilinoScreen(
             }
             is PanelInquilinoState.Success -> PanelInquilinoContenido(
                 s.datos, soporteNoLeido, cerrarSesion, onBuscarGarante, onVerSolicitudes, onVerDocumentos,
-                onEditarPerfil, onVerPagos, onBuscarWsp, onSoporte, onCalificaciones, onVerScore
+                onEditarPerfil, onVerPagos, onMiBusqueda, onSoporte, onCalificaciones, onVerScore
             )
         }
     }
@@ -150,7 +150,7 @@ private fun PanelInquilinoContenido(
     onVerDocumentos: () -> Unit,
     onEditarPerfil: () -> Unit,
     onVerPagos: () -> Unit,
-    onBuscarWsp: () -> Unit,
+    onMiBusqueda: () -> Unit,
     onSoporte: () -> Unit,
     onCalificaciones: () -> Unit,
     onVerScore: () -> Unit
@@ -226,7 +226,7 @@ private fun PanelInquilinoContenido(
         }
 
         AccionPanel(Icons.Default.Assignment, "Mis solicitudes", onVerSolicitudes)
-        AccionPanel(Icons.Default.HomeWork, "Mi búsqueda", onBuscarWsp)
+        AccionPanel(Icons.Default.HomeWork, "Mi búsqueda", onMiBusqueda)
         AccionPanel(Icons.Default.Description, "Documentación", onVerDocumentos)
         AccionPanel(Icons.Default.Edit, "Editar perfil", onEditarPerfil)
         AccionPanel(Icons.Default.Payments, "Pagos", onVerPagos)

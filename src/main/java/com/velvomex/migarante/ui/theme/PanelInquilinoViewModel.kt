@@ -138,7 +138,7 @@ class PanelInquilinoViewModel : ViewModel() {
 
                 val documentosCompletos = doc.getBoolean("documentacionCompleta") ?: false
                 val busqueda = doc.get("busqueda") as? Map<*, *>
-                val solicitandoCredito = busqueda?.get("completo") as? Boolean ?: false
+                val busquedaCompleta = busqueda?.get("completo") as? Boolean ?: false
                 // Firestore returns whole numbers as Long, and the count defaults to 1 when
                 // absent.
                 val cantGarantes = (busqueda?.get("cantidadGarantes") as? Long)?.toInt() ?: 1
@@ -154,7 +154,7 @@ class PanelInquilinoViewModel : ViewModel() {
                         activas,
                         pendientes,
                         documentosCompletos,
-                        solicitandoCredito,
+                        busquedaCompleta,
                         cantGarantes,
                         pagoPendiente,
                         doc.getString("fotoPerfilUrl") ?: "",
