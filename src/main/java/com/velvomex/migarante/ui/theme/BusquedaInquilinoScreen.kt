@@ -561,24 +561,24 @@ private fun FormularioBusqueda(
                 // The lambda is remembered only against onGuardar, yet it still sees the latest
                 // field values. The delegated locals are captured as their State objects and read
                 // when the button is pressed.
-                val e = mutableMapOf<String,String>()
+                val nuevosErrores = mutableMapOf<String,String>()
                 // isBlank treats whitespace-only input as empty, so "   " fails here but is
                 // otherwise passed through untrimmed.
-                if (tipoInmueble.isBlank()) e["tipoInmueble"] = "Seleccioná un tipo de inmueble"
-                if (direccion.isBlank()) e["direccion"] = "La dirección es obligatoria"
-                if (zona.isBlank()) e["zona"] = "La zona es obligatoria"
+                if (tipoInmueble.isBlank()) nuevosErrores["tipoInmueble"] = "Seleccioná un tipo de inmueble"
+                if (direccion.isBlank()) nuevosErrores["direccion"] = "La dirección es obligatoria"
+                if (zona.isBlank()) nuevosErrores["zona"] = "La zona es obligatoria"
                 // A blank monto gets the "obligatorio" message. Anything else that does not parse,
                 // or parses to zero or less, gets "válido". Examples: "1,5" does not parse and
                 // fails, "0" fails, "1e3" parses to 1000.0 and passes. The string itself, not the
                 // parsed number, goes into DatosBusqueda.
-                if (montoEstimado.isBlank()) e["monto"] = "El monto es obligatorio"
+                if (montoEstimado.isBlank()) nuevosErrores["monto"] = "El monto es obligatorio"
                 else if ((montoEstimado.toDoubleOrNull() ?: 0.0) <= 0)
-                    e["monto"] = "Ingresá un monto válido"
+                    nuevosErrores["monto"] = "Ingresá un monto válido"
 
                 // Every check runs before this point, so all failing fields are flagged in one
                 // press rather than one at a time.
-                if (e.isNotEmpty()) {
-                    errores = e
+                if (nuevosErrores.isNotEmpty()) {
+                    errores = nuevosErrores
                 } else {
                     // Errors are cleared before onGuardar, so a save that recomposes or leaves
                     // this form sees no stale messages.

@@ -34,22 +34,22 @@ class BusquedaInquilinoViewModel : ViewModel() {
                 val doc = db.collection("inquilinos").document(uid).get().await()
                 // A missing or non-map "busqueda" gives all defaults; each field also defaults on
                 // its own when absent or of another type.
-                val b = doc.get("busqueda") as? Map<*, *>
+                val busqueda = doc.get("busqueda") as? Map<*, *>
                 // Firestore returns whole numbers as Long, hence the Long cast before toInt;
                 // cantidadGarantes defaults to 1, completo to false.
                 _state.value = BusquedaInquilinoState.Listo(
                     DatosBusqueda(
-                        tipoInmueble       = b?.get("tipoInmueble")       as? String ?: "",
-                        zona               = b?.get("zona")               as? String ?: "",
-                        direccion          = b?.get("direccion")          as? String ?: "",
-                        montoEstimado      = b?.get("montoEstimado")      as? String ?: "",
-                        cantidadGarantes   = (b?.get("cantidadGarantes")  as? Long)?.toInt() ?: 1,
-                        descripcion        = b?.get("descripcion")        as? String ?: "",
-                        nombrePropietario  = b?.get("nombrePropietario")  as? String ?: "",
-                        telefonoPropietario= b?.get("telefonoPropietario")as? String ?: "",
-                        nombreInmobiliaria = b?.get("nombreInmobiliaria") as? String ?: "",
-                        telefonoInmobiliaria=b?.get("telefonoInmobiliaria")as? String ?: "",
-                        completo           = b?.get("completo")           as? Boolean ?: false
+                        tipoInmueble       = busqueda?.get("tipoInmueble")       as? String ?: "",
+                        zona               = busqueda?.get("zona")               as? String ?: "",
+                        direccion          = busqueda?.get("direccion")          as? String ?: "",
+                        montoEstimado      = busqueda?.get("montoEstimado")      as? String ?: "",
+                        cantidadGarantes   = (busqueda?.get("cantidadGarantes")  as? Long)?.toInt() ?: 1,
+                        descripcion        = busqueda?.get("descripcion")        as? String ?: "",
+                        nombrePropietario  = busqueda?.get("nombrePropietario")  as? String ?: "",
+                        telefonoPropietario= busqueda?.get("telefonoPropietario")as? String ?: "",
+                        nombreInmobiliaria = busqueda?.get("nombreInmobiliaria") as? String ?: "",
+                        telefonoInmobiliaria=busqueda?.get("telefonoInmobiliaria")as? String ?: "",
+                        completo           = busqueda?.get("completo")           as? Boolean ?: false
                     )
                 )
             } catch (e: Exception) {

@@ -323,10 +323,10 @@ fun EditarPerfilInquilinoScreen(
                         // Calendar.MONTH is zero-based, hence the + 1. Day 5 of month index 2
                         // becomes "05/03/" followed by the four-digit year, matching the
                         // DD/MM/AAAA placeholder.
-                        val d    = cal.get(Calendar.DAY_OF_MONTH).toString().padStart(2, '0')
-                        val m    = (cal.get(Calendar.MONTH) + 1).toString().padStart(2, '0')
-                        val a    = cal.get(Calendar.YEAR).toString()
-                        fechaNacimiento = "$d/$m/$a"
+                        val dia  = cal.get(Calendar.DAY_OF_MONTH).toString().padStart(2, '0')
+                        val mes  = (cal.get(Calendar.MONTH) + 1).toString().padStart(2, '0')
+                        val anio = cal.get(Calendar.YEAR).toString()
+                        fechaNacimiento = "$dia/$mes/$anio"
                         // The age rule is checked again here, so picking a valid date also clears
                         // any earlier errorFecha.
                         errorFecha = if (!esMayorDeEdad(cal)) "Debés ser mayor de 18 años para registrarte" else null
