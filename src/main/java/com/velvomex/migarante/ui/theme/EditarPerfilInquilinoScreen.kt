@@ -462,7 +462,7 @@ fun EditarPerfilInquilinoScreen(
             if (estadoFotoPerfil == "rechazado") {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = Color(0xFFFFEBEE)),
+                    colors = CardDefaults.cardColors(containerColor = MarcoRedPale),
                     shape = RoundedCornerShape(10.dp),
                     border = BorderStroke(1.dp, Color.Red.copy(alpha = 0.4f))
                 ) {
@@ -606,7 +606,7 @@ fun EditarPerfilInquilinoScreen(
                     Text("Fecha de nacimiento *", color = azulOscuro, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     if (verificado) {
                         Spacer(Modifier.width(6.dp))
-                        Box(modifier = Modifier.background(Color(0xFFE3F2FD), RoundedCornerShape(8.dp)).padding(horizontal = 6.dp, vertical = 2.dp)) {
+                        Box(modifier = Modifier.background(MarcoSky, RoundedCornerShape(8.dp)).padding(horizontal = 6.dp, vertical = 2.dp)) {
                             Text("Verificado — no editable", color = Color(0xFF1565C0), fontSize = 9.sp, fontWeight = FontWeight.SemiBold)
                         }
                     }
@@ -629,10 +629,10 @@ fun EditarPerfilInquilinoScreen(
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedBorderColor        = if (errorFecha != null) Color.Red else verdeGarante,
                         unfocusedBorderColor      = if (errorFecha != null) Color.Red else grisBorde,
-                        focusedContainerColor     = if (verificado) Color(0xFFE3F2FD) else Color.White,
-                        unfocusedContainerColor   = if (verificado) Color(0xFFE3F2FD) else Color.White,
+                        focusedContainerColor     = if (verificado) MarcoSky else Color.White,
+                        unfocusedContainerColor   = if (verificado) MarcoSky else Color.White,
                         disabledBorderColor       = Color(0xFF1565C0).copy(alpha = 0.3f),
-                        disabledContainerColor    = Color(0xFFE3F2FD),
+                        disabledContainerColor    = MarcoSky,
                         disabledTextColor         = Color(0xFF1565C0),
                         disabledLeadingIconColor  = Color(0xFF1565C0),
                         disabledTrailingIconColor = Color(0xFF1565C0)
@@ -763,7 +763,7 @@ fun EditarPerfilInquilinoScreen(
                     Text("Profesión / Ocupación", color = azulOscuro, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     if (profesionBloqueada) {
                         Spacer(Modifier.width(6.dp))
-                        Box(modifier = Modifier.background(Color(0xFFE3F2FD), RoundedCornerShape(8.dp)).padding(horizontal = 6.dp, vertical = 2.dp)) {
+                        Box(modifier = Modifier.background(MarcoSky, RoundedCornerShape(8.dp)).padding(horizontal = 6.dp, vertical = 2.dp)) {
                             Text("Auto-completado", color = Color(0xFF1565C0), fontSize = 9.sp, fontWeight = FontWeight.SemiBold)
                         }
                     }
@@ -788,11 +788,11 @@ fun EditarPerfilInquilinoScreen(
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedBorderColor      = Color(0xFF1565C0).copy(alpha = 0.5f),
                             unfocusedBorderColor    = Color(0xFF1565C0).copy(alpha = 0.3f),
-                            focusedContainerColor   = Color(0xFFE3F2FD),
-                            unfocusedContainerColor = Color(0xFFE3F2FD),
+                            focusedContainerColor   = MarcoSky,
+                            unfocusedContainerColor = MarcoSky,
                             disabledTextColor       = Color(0xFF1565C0),
                             disabledBorderColor     = Color(0xFF1565C0).copy(alpha = 0.3f),
-                            disabledContainerColor  = Color(0xFFE3F2FD)
+                            disabledContainerColor  = MarcoSky
                         )
                     )
                     Text(

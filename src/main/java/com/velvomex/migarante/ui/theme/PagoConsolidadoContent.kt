@@ -303,7 +303,7 @@ internal fun PagoConsolidadoContent(
                 if (opcionesPago.isEmpty()) {
                     Card(
                         shape  = RoundedCornerShape(10.dp),
-                        colors = CardDefaults.cardColors(containerColor = Color(0xFFFFEBEE))
+                        colors = CardDefaults.cardColors(containerColor = MarcoRedPale)
                     ) {
                         Text(
                             "Los datos de pago no están disponibles. Contactá al administrador.",

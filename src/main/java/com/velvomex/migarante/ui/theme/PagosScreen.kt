@@ -133,10 +133,10 @@ fun PagosScreen(
                 (accion as? PagoAccionState.Error)?.let { error ->
                     Card(
                         modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
-                        colors = CardDefaults.cardColors(containerColor = Color(0xFFFFEBEE))
+                        colors = CardDefaults.cardColors(containerColor = MarcoRedPale)
                     ) {
                         Row(Modifier.padding(start = 14.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text(error.mensaje, color = Color(0xFFC62828), fontSize = 12.sp, modifier = Modifier.weight(1f))
+                            Text(error.mensaje, color = MarcoRed, fontSize = 12.sp, modifier = Modifier.weight(1f))
                             TextButton(onClick = { viewModel.resetAccion() }) { Text("Cerrar") }
                         }
                     }
@@ -276,7 +276,7 @@ private fun GrupoPagoCard(
                 "acreditado" -> AvisoEstado("✅  Pago del mes acreditado", Color(0xFF2E7D32))
                 else -> {
                     if (pago?.estado == "recibo_rechazado")
-                        AvisoEstado("❌  Recibo rechazado: ${pago.motivoRechazo}", Color(0xFFC62828))
+                        AvisoEstado("❌  Recibo rechazado: ${pago.motivoRechazo}", MarcoRed)
                     Text("Subí el recibo de alquiler de la inmobiliaria para pagar las comisiones del mes.",
                         color = Color.Gray, fontSize = 12.sp, lineHeight = 17.sp)
                     Spacer(Modifier.height(8.dp))
