@@ -290,7 +290,6 @@ fun EditarPerfilInquilinoScreen(
     }
 
     // ── DatePicker ───────────────────────────────────────────────────────────
-    val hoy = Calendar.getInstance()
     // Latest allowed birth date: the current moment minus 18 years. It is recomputed on every
     // recomposition and is also the default selection when no valid date is stored.
     val maxFechaMs = Calendar.getInstance().apply { add(Calendar.YEAR, -18) }.timeInMillis
