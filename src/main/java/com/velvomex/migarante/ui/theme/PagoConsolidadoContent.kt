@@ -277,7 +277,7 @@ internal fun PagoConsolidadoContent(
                 ) {
                     // The breakdown is recalculated on every recomposition from montoConfirmado
                     // and infoAnualMap. Its total decides whether either pay button is enabled.
-                    DesgloseContent(desgAprobado = desglose)
+                    DesgloseContent(desglose = desglose)
                 }
 
                 Spacer(Modifier.height(16.dp))
@@ -303,7 +303,7 @@ internal fun PagoConsolidadoContent(
                 if (opcionesPago.isEmpty()) {
                     Card(
                         shape  = RoundedCornerShape(10.dp),
-                        colors = CardDefaults.cardColors(containerColor = Color(0xFFFFEBEE))
+                        colors = CardDefaults.cardColors(containerColor = MarcoRedPale)
                     ) {
                         Text(
                             "Los datos de pago no están disponibles. Contactá al administrador.",

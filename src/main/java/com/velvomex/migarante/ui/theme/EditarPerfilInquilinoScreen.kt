@@ -290,7 +290,6 @@ fun EditarPerfilInquilinoScreen(
     }
 
     // ── DatePicker ───────────────────────────────────────────────────────────
-    val hoy = Calendar.getInstance()
     // Latest allowed birth date: the current moment minus 18 years. It is recomputed on every
     // recomposition and is also the default selection when no valid date is stored.
     val maxFechaMs = Calendar.getInstance().apply { add(Calendar.YEAR, -18) }.timeInMillis
@@ -323,10 +322,10 @@ fun EditarPerfilInquilinoScreen(
                         // Calendar.MONTH is zero-based, hence the + 1. Day 5 of month index 2
                         // becomes "05/03/" followed by the four-digit year, matching the
                         // DD/MM/AAAA placeholder.
-                        val d    = cal.get(Calendar.DAY_OF_MONTH).toString().padStart(2, '0')
-                        val m    = (cal.get(Calendar.MONTH) + 1).toString().padStart(2, '0')
-                        val a    = cal.get(Calendar.YEAR).toString()
-                        fechaNacimiento = "$d/$m/$a"
+                        val dia  = cal.get(Calendar.DAY_OF_MONTH).toString().padStart(2, '0')
+                        val mes  = (cal.get(Calendar.MONTH) + 1).toString().padStart(2, '0')
+                        val anio = cal.get(Calendar.YEAR).toString()
+                        fechaNacimiento = "$dia/$mes/$anio"
                         // The age rule is checked again here, so picking a valid date also clears
                         // any earlier errorFecha.
                         errorFecha = if (!esMayorDeEdad(cal)) "Debés ser mayor de 18 años para registrarte" else null
@@ -462,7 +461,7 @@ fun EditarPerfilInquilinoScreen(
             if (estadoFotoPerfil == "rechazado") {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = Color(0xFFFFEBEE)),
+                    colors = CardDefaults.cardColors(containerColor = MarcoRedPale),
                     shape = RoundedCornerShape(10.dp),
                     border = BorderStroke(1.dp, Color.Red.copy(alpha = 0.4f))
                 ) {
@@ -606,7 +605,7 @@ fun EditarPerfilInquilinoScreen(
                     Text("Fecha de nacimiento *", color = azulOscuro, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     if (verificado) {
                         Spacer(Modifier.width(6.dp))
-                        Box(modifier = Modifier.background(Color(0xFFE3F2FD), RoundedCornerShape(8.dp)).padding(horizontal = 6.dp, vertical = 2.dp)) {
+                        Box(modifier = Modifier.background(MarcoSky, RoundedCornerShape(8.dp)).padding(horizontal = 6.dp, vertical = 2.dp)) {
                             Text("Verificado — no editable", color = Color(0xFF1565C0), fontSize = 9.sp, fontWeight = FontWeight.SemiBold)
                         }
                     }
@@ -629,10 +628,10 @@ fun EditarPerfilInquilinoScreen(
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedBorderColor        = if (errorFecha != null) Color.Red else verdeGarante,
                         unfocusedBorderColor      = if (errorFecha != null) Color.Red else grisBorde,
-                        focusedContainerColor     = if (verificado) Color(0xFFE3F2FD) else Color.White,
-                        unfocusedContainerColor   = if (verificado) Color(0xFFE3F2FD) else Color.White,
+                        focusedContainerColor     = if (verificado) MarcoSky else Color.White,
+                        unfocusedContainerColor   = if (verificado) MarcoSky else Color.White,
                         disabledBorderColor       = Color(0xFF1565C0).copy(alpha = 0.3f),
-                        disabledContainerColor    = Color(0xFFE3F2FD),
+                        disabledContainerColor    = MarcoSky,
                         disabledTextColor         = Color(0xFF1565C0),
                         disabledLeadingIconColor  = Color(0xFF1565C0),
                         disabledTrailingIconColor = Color(0xFF1565C0)
@@ -763,7 +762,7 @@ fun EditarPerfilInquilinoScreen(
                     Text("Profesión / Ocupación", color = azulOscuro, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     if (profesionBloqueada) {
                         Spacer(Modifier.width(6.dp))
-                        Box(modifier = Modifier.background(Color(0xFFE3F2FD), RoundedCornerShape(8.dp)).padding(horizontal = 6.dp, vertical = 2.dp)) {
+                        Box(modifier = Modifier.background(MarcoSky, RoundedCornerShape(8.dp)).padding(horizontal = 6.dp, vertical = 2.dp)) {
                             Text("Auto-completado", color = Color(0xFF1565C0), fontSize = 9.sp, fontWeight = FontWeight.SemiBold)
                         }
                     }
@@ -788,11 +787,11 @@ fun EditarPerfilInquilinoScreen(
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedBorderColor      = Color(0xFF1565C0).copy(alpha = 0.5f),
                             unfocusedBorderColor    = Color(0xFF1565C0).copy(alpha = 0.3f),
-                            focusedContainerColor   = Color(0xFFE3F2FD),
-                            unfocusedContainerColor = Color(0xFFE3F2FD),
+                            focusedContainerColor   = MarcoSky,
+                            unfocusedContainerColor = MarcoSky,
                             disabledTextColor       = Color(0xFF1565C0),
                             disabledBorderColor     = Color(0xFF1565C0).copy(alpha = 0.3f),
-                            disabledContainerColor  = Color(0xFFE3F2FD)
+                            disabledContainerColor  = MarcoSky
                         )
                     )
                     Text(
