@@ -152,7 +152,7 @@ fun esVersionMenor(versionActual: String, versionMinima: String): Boolean {
 @Composable
 fun PantallaMantenimiento(mensaje: String) {
     Box(
-        modifier = Modifier.fillMaxSize().background(Color(0xFF0D1B2A)),
+        modifier = Modifier.fillMaxSize().background(azulOscuro),
         contentAlignment = Alignment.Center
     ) {
         Column(
@@ -226,7 +226,7 @@ fun DialogActualizacionObligatoria(mensaje: String, onActualizar: () -> Unit) {
                 "Actualización requerida",
                 fontWeight = FontWeight.Black,
                 fontSize   = 18.sp,
-                color      = Color(0xFF1B5E35)
+                color      = verdeGarante
             )
         },
         text = {
@@ -245,7 +245,7 @@ fun DialogActualizacionObligatoria(mensaje: String, onActualizar: () -> Unit) {
                 Text(
                     "Próximamente",
                     fontWeight = FontWeight.Bold,
-                    color=Color(0xFF1B5E35)
+                    color=verdeGarante
                 )
             }
         }

@@ -267,7 +267,7 @@ fun SoporteScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .background(Color(0xFFF5F7FA))
+                .background(grisClaro)
         ) {
             // ── 4 pestañas ────────────────────────────────────────────────────
             Row(
