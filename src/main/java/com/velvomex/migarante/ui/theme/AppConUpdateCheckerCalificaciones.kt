@@ -23,8 +23,7 @@ class AppConUpdateCheckerCalificaciones(private val navController: NavHostContro
         // exit target.
         val rol = (authState as? AuthState.AuthenticatedWithRole)?.rol ?: "garante"
         // 🔁 Ruta destino según rol
-        val rolActual = rol
-        val destino = if (rolActual == "garante") "panel_garante" else "panel_inquilino"
+        val destino = if (rol == "garante") "panel_garante" else "panel_inquilino"
 
         CalificacionScreen(
             onVolverPanel = { navController.popBackStack() },
