@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
  * Newest first by creadoEn; a null or non-Reporte element fails the cast.
  */
 class ReporteDescendingComparator<T> : Comparator<T?> {
-    override fun compare(p0: T?, p1: T?): Int {
-        return compareValues((p1 as SoporteViewModel.Reporte).creadoEn, (p0 as SoporteViewModel.Reporte).creadoEn)
+    override fun compare(a: T?, b: T?): Int {
+        return compareValues((b as SoporteViewModel.Reporte).creadoEn, (a as SoporteViewModel.Reporte).creadoEn)
     }
 }

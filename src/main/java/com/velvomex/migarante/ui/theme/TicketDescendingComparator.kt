@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
  * Newest first by creadoEn; a null or non-Ticket element fails the cast.
  */
 class TicketDescendingComparator<T> : Comparator<T?> {
-    override fun compare(p0: T?, p1: T?): Int {
-        return compareValues((p1 as SoporteViewModel.Ticket).creadoEn, (p0 as SoporteViewModel.Ticket).creadoEn)
+    override fun compare(a: T?, b: T?): Int {
+        return compareValues((b as SoporteViewModel.Ticket).creadoEn, (a as SoporteViewModel.Ticket).creadoEn)
     }
 }
