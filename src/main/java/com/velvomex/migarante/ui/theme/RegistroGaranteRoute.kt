@@ -19,7 +19,7 @@ class RegistroGaranteRoute(
         backStackEntry: NavBackStackEntry
     ) {
         // Tras registrarse pasa a verificación y saca el registro de la pila
-        val onBack = remember(navController) {
+        val onRegistroExitoso = remember(navController) {
             {
                 navController.navigate("verificacion") {
                     // inclusive also removes the "registro_garante" entry itself, so Back from
@@ -32,7 +32,7 @@ class RegistroGaranteRoute(
         val onLogin = remember(navController) {
             { navController.navigate("login") }
         }
-        RegistroGaranteScreen(onBack, onLogin)
+        RegistroGaranteScreen(onRegistroExitoso, onLogin)
     }
 }
 

@@ -16,7 +16,7 @@ class RegistroInquilinoRoute(
         backStackEntry: NavBackStackEntry
     ) {
         // Tras registrarse pasa a verificación y saca el registro de la pila
-        val onBack = remember(navController) {
+        val onRegistroExitoso = remember(navController) {
             {
                 navController.navigate("verificacion") {
                     // inclusive drops "registro_inquilino" too; a route name that differs from
@@ -29,7 +29,7 @@ class RegistroInquilinoRoute(
         val onLogin = remember(navController) {
             { navController.navigate("login") }
         }
-        RegistroInquilinoScreen(onBack, onLogin)
+        RegistroInquilinoScreen(onRegistroExitoso, onLogin)
     }
 }
 
