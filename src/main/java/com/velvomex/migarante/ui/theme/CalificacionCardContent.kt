@@ -46,7 +46,7 @@ internal fun CalificacionCardContent(
     comentario: MutableState<String>,
     viewModel: CalificacionViewModel,
     pendienteActual: MutableState<PendienteCalificar?>,
-    guardandoClick: State<Boolean>,
+    guardando: State<Boolean>,
     exito: MutableState<Boolean>
 ) {
     // Children align to the start, so the question and the rating label use full width plus
@@ -223,13 +223,13 @@ internal fun CalificacionCardContent(
                         }
                     },
                     modifier = Modifier.weight(1f),
-                    enabled  = estrellas.value > 0 && !guardandoClick.value,
+                    enabled  = estrellas.value > 0 && !guardando.value,
                     colors   = ButtonDefaults.buttonColors(
                         containerColor = azulOscuro),
                     shape    = RoundedCornerShape(10.dp)) {
                     // The spinner replaces the label while saving, and the button stays disabled
                     // during that time.
-                    if (guardandoClick.value) {
+                    if (guardando.value) {
                         CircularProgressIndicator(
                             color       = Color.White,
                             strokeWidth = 2.dp,

@@ -102,7 +102,7 @@ fun CalificacionScreen(
             ) {
                 CalificacionCardContent(
                     pend = actual, estrellas = estrellas, comentario = comentario, viewModel = viewModel,
-                    pendienteActual = pendienteActual, guardandoClick = guardando, exito = exito
+                    pendienteActual = pendienteActual, guardando = guardando, exito = exito
                 )
                 error?.let { Text(it, color = Color.Red, fontSize = 12.sp, modifier = Modifier.padding(start = 20.dp, end = 20.dp, bottom = 20.dp)) }
             }

@@ -32,16 +32,16 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun ColumnScope.MensajeTicketContent(
-    ticket: SoporteViewModel.MensajeTicket,
+    mensaje: SoporteViewModel.MensajeTicket,
     esAdmin: Boolean,
     context: Context
 ) {
     Column(modifier = Modifier.padding(10.dp)) {
 
         // Si tiene texto real (no solo "📎 Adjunto") lo muestra
-        if (ticket.texto.isNotBlank() && ticket.texto != "📎 Adjunto") {
+        if (mensaje.texto.isNotBlank() && mensaje.texto != "📎 Adjunto") {
             Text(
-                text = ticket.texto,
+                text = mensaje.texto,
                 color = Color(0xFF333333),
                 fontSize = 12.sp,
                 lineHeight = 17.sp
@@ -49,7 +49,7 @@ fun ColumnScope.MensajeTicketContent(
         }
 
         // Botón adjunto si tiene URL
-        if (ticket.adjuntoUrl.isNotBlank()) {
+        if (mensaje.adjuntoUrl.isNotBlank()) {
             Spacer(Modifier.height(4.dp))
             // Clip comes before background and clickable so both the fill and the touch ripple
             // keep the rounded corners. Padding comes after clickable, so the padded area is
@@ -61,7 +61,7 @@ fun ColumnScope.MensajeTicketContent(
                     .clickable {
                         // The stored URL opens in whatever app handles ACTION_VIEW for it.
                         context.startActivity(
-                            Intent(Intent.ACTION_VIEW, Uri.parse(ticket.adjuntoUrl))
+                            Intent(Intent.ACTION_VIEW, Uri.parse(mensaje.adjuntoUrl))
                         )
                     }
                     .padding(6.dp),
@@ -71,7 +71,7 @@ fun ColumnScope.MensajeTicketContent(
                     modifier = Modifier.size(12.dp), tint = azulOscuro)
                 Spacer(Modifier.width(4.dp))
                 Text(
-                    text = ticket.adjuntoNombre.ifBlank { "Ver adjunto" },
+                    text = mensaje.adjuntoNombre.ifBlank { "Ver adjunto" },
                     color = azulOscuro, fontSize = 11.sp,
                     maxLines = 1
                 )
