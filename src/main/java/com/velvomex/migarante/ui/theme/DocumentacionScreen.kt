@@ -129,15 +129,15 @@ fun DocumentacionScreen(
  * según su tipoGarantia: recibo, escritura o ambos), antecedentes penales e informe Veraz, estos
  * dos con varias fotos.
  */
-private fun documentosRequeridos(d: DatosDocumentacion): List<DocumentoItem> {
+private fun documentosRequeridos(datos: DatosDocumentacion): List<DocumentoItem> {
     val base = mutableListOf(
         DocumentoItem("dniFrente", "DNI (frente)", "Foto del frente de tu DNI", Icons.Default.Badge),
         DocumentoItem("dniDorso", "DNI (dorso)", "Foto del dorso de tu DNI", Icons.Default.Badge)
     )
-    if (d.rol == "garante") {
-        if (d.tipoGarantia != "escritura")
+    if (datos.rol == "garante") {
+        if (datos.tipoGarantia != "escritura")
             base += DocumentoItem("reciboSueldo", "Recibo de sueldo", "Tu último recibo de sueldo", Icons.Default.Receipt)
-        if (d.tipoGarantia == "escritura" || d.tipoGarantia == "ambas")
+        if (datos.tipoGarantia == "escritura" || datos.tipoGarantia == "ambas")
             base += DocumentoItem("escritura", "Escritura", "Escritura o título de tu propiedad", Icons.Default.Home)
     } else {
         base += DocumentoItem("comprobanteIngresos", "Comprobante de ingresos", "Recibo de sueldo o constancia de ingresos", Icons.Default.Receipt)
@@ -146,12 +146,12 @@ private fun documentosRequeridos(d: DatosDocumentacion): List<DocumentoItem> {
     base += DocumentoItem("veraz", "Informe Veraz", "Todas las páginas de tu informe Veraz o similar", Icons.Default.Search, esMultiFoto = true)
 
     return base.map { item ->
-        val ia = d.analisisIA["ia_${item.key}"] ?: emptyMap()
+        val ia = datos.analisisIA["ia_${item.key}"] ?: emptyMap()
         item.copy(
-            url = d.documentos[item.key] ?: "",
-            estado = (if (item.esMultiFoto) d.estadosMulti[item.key] else null) ?: d.estadosDoc[item.key] ?: "pendiente",
-            motivo = d.motivosDoc[item.key] ?: "",
-            fotos = d.fotosMulti[item.key] ?: emptyList(),
+            url = datos.documentos[item.key] ?: "",
+            estado = (if (item.esMultiFoto) datos.estadosMulti[item.key] else null) ?: datos.estadosDoc[item.key] ?: "pendiente",
+            motivo = datos.motivosDoc[item.key] ?: "",
+            fotos = datos.fotosMulti[item.key] ?: emptyList(),
             iaEstado = ia["estado"] as? String ?: "",
             iaConfianza = (ia["confianza"] as? Number)?.toInt() ?: 0,
             iaMotivo = ia["motivo"] as? String ?: "",

@@ -219,15 +219,15 @@ class DocumentacionViewModel : ViewModel() {
         if (coleccion != "inquilinos") return
         try {
             val doc      = db.collection("inquilinos").document(uid).get().await()
-            val estadosM = doc.get("documentosMultiEstado") as? Map<String, String> ?: emptyMap()
-            val antE     = estadosM["antecedentes"] ?: "pendiente"
-            val veraz    = estadosM["veraz"] ?: "pendiente"
+            val estadosMulti = doc.get("documentosMultiEstado") as? Map<String, String> ?: emptyMap()
+            val antecedentes = estadosMulti["antecedentes"] ?: "pendiente"
+            val veraz    = estadosMulti["veraz"] ?: "pendiente"
 
             // Base: scoreBase del inquilino (default 5.0)
             val base     = doc.getDouble("scoreBase") ?: 5.0
 
             // Bonus/penalización por antecedentes
-            val bonusAnt = when(antE) {
+            val bonusAnt = when(antecedentes) {
                 "verificado" -> 0.5
                 "rechazado"  -> -1.0
                 "aprobado"   -> 0.5

@@ -393,25 +393,25 @@ fun validarFormularioInquilino(
     // Returns an empty map only when every rule passes. Each key must match the errores["..."]
     // lookup in RegistroInquilinoScreen, or its message is never shown. Profesión, fecha de
     // nacimiento and estado civil have no rule here, so they can be submitted empty.
-    val e = mutableMapOf<String, String>()
-    if (nombre.isBlank()) e["nombre"] = "Requerido"
-    if (apellido.isBlank()) e["apellido"] = "Requerido"
+    val errores = mutableMapOf<String, String>()
+    if (nombre.isBlank()) errores["nombre"] = "Requerido"
+    if (apellido.isBlank()) errores["apellido"] = "Requerido"
     // isBlank catches whitespace-only input that would pass the length check, for example seven
     // spaces. Otherwise "123456" fails and "1234567" passes.
-    if (dni.isBlank() || dni.length < 7) e["dni"] = "DNI inválido"
-    if (!email.contains("@") || !email.contains(".")) e["email"] = "Email inválido"
+    if (dni.isBlank() || dni.length < 7) errores["dni"] = "DNI inválido"
+    if (!email.contains("@") || !email.contains(".")) errores["email"] = "Email inválido"
     // Counts characters of the untrimmed password, so "abc123" passes and "abc12" fails.
-    if (password.length < 6) e["password"] = "Mínimo 6 caracteres"
+    if (password.length < 6) errores["password"] = "Mínimo 6 caracteres"
     // Runs independently of the length rule, so a short password that also differs from the
     // confirmation gets both messages at once.
-    if (password != confirmarPassword) e["confirmarPassword"] = "No coinciden"
-    if (telefono.isBlank()) e["telefono"] = "Requerido"
-    if (provincia.isBlank()) e["provincia"] = "Seleccioná una provincia"
-    if (ciudad.isBlank()) e["ciudad"] = "Requerido"
-    if (ingresos.isBlank()) e["ingresos"] = "Requerido"
-    if (situacion.isBlank()) e["situacion"] = "Seleccioná una opción"
-    if (!aceptaTerminos) e["terminos"] = "Debés aceptar los términos y condiciones"
-    return e
+    if (password != confirmarPassword) errores["confirmarPassword"] = "No coinciden"
+    if (telefono.isBlank()) errores["telefono"] = "Requerido"
+    if (provincia.isBlank()) errores["provincia"] = "Seleccioná una provincia"
+    if (ciudad.isBlank()) errores["ciudad"] = "Requerido"
+    if (ingresos.isBlank()) errores["ingresos"] = "Requerido"
+    if (situacion.isBlank()) errores["situacion"] = "Seleccioná una opción"
+    if (!aceptaTerminos) errores["terminos"] = "Debés aceptar los términos y condiciones"
+    return errores
 }
 
 // ─── Panel placeholder inquilino ──────
