@@ -193,8 +193,8 @@ fun EditarPerfilInquilinoScreen(
     val subiendoFoto by viewModel.subiendoFoto.collectAsState()
     val context = LocalContext.current
 
-    // Every field starts empty and is filled from the loaded data at 129. A user edit lives only
-    // in this state until it is saved.
+    // Every field starts empty and is filled once from the loaded data below. A user edit lives
+    // only in this state until it is saved.
     var nombre          by remember { mutableStateOf("") }
     var apellido        by remember { mutableStateOf("") }
     var dni             by remember { mutableStateOf("") }
@@ -613,8 +613,8 @@ fun EditarPerfilInquilinoScreen(
                 Spacer(Modifier.height(4.dp))
 
                 // A disabled field emits no press interactions. Keeping enabled = !verificado,
-                // together with the checks at 480 and 498, means a verified profile can never open
-                // the picker.
+                // together with the checks on the click and the press below, means a verified profile
+                // can never open the picker.
                 OutlinedTextField(
                     value = fechaNacimiento,
                     onValueChange = {},
