@@ -16,7 +16,7 @@ val grisBorde = Color(0xFFDDE3EA)
 val GrisBorde = grisBorde
 val grisMid = Color(0xFF8A94A6)
 
-// Paleta de la pantalla de edición del perfil de garante
+// Paleta Marco, que comparten las pantallas de la app
 val MarcoWhite = Color(0xFFFFFFFF)
 val MarcoRed = Color(0xFFC62828)
 val MarcoRedPale = Color(0xFFFFEBEE)

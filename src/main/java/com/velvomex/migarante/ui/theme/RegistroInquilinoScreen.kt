@@ -247,7 +247,7 @@ fun RegistroInquilinoScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(
-                    containerColor = if (errores["terminos"] != null) Color(0xFFFFEBEE) else Color.White
+                    containerColor = if (errores["terminos"] != null) MarcoRedPale else Color.White
                 ),
                 border = BorderStroke(
                     1.dp, if (errores["terminos"] != null) Color.Red.copy(alpha = 0.4f) else grisBorde
@@ -308,7 +308,7 @@ fun RegistroInquilinoScreen(
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(8.dp),
-                    colors = CardDefaults.cardColors(containerColor = Color(0xFFFFEBEE))
+                    colors = CardDefaults.cardColors(containerColor = MarcoRedPale)
                 ) {
                     Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.Default.ErrorOutline, null, tint = Color.Red)
